@@ -1,0 +1,204 @@
+package app.ui
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.IOException
+import java.nio.charset.Charset
+
+val sectionRegex =
+	Regex("(^\\s*\\[.+]\\s*)([@!\\-+~])(\\d*)")
+val hashtagRegex =
+	Regex("(?:^|\\s|[\\p{Punct}&&[^/]])(#[\\S&&[^#]]+)")
+val comeFromRegex =
+	Regex("<<<\\s*(\\S+)")
+val goToRegex =
+	Regex(">>>\\s*(\\S+)")
+
+// Collects every match of the regex in all files and joins the distinct words with "|".
+private fun findWords(
+	regex: Regex,
+	extractor: (MatchResult) -> String,
+): String {
+	val charset = Charset.forName(AppSettings.instance.charset)
+	return runBlocking {
+		// Results are awaited in file-list order, so output order never depends on which read
+		// finishes first.
+		AppSettings.instance.files.map { file ->
+			async(Dispatchers.IO) { file.grepFileLines(charset, regex, extractor) }
+		}.flatMap { it.await() }.distinct().joinToString("|")
+	}
+}
+
+private fun File.grepFileLines(
+	charset: Charset,
+	regex: Regex,
+	extractor: (MatchResult) -> String,
+): List<String> {
+	val lines = try {
+		bufferedReader(charset).readLines()
+	} catch (e: IOException) {
+		return emptyList()
+	}
+	val words = mutableListOf<String>()
+	for (line in lines) {
+		words.addAll(regex.findAll(line).map(extractor))
+	}
+	return words
+}
+
+private fun File.grepFileEntries(
+	charset: Charset,
+	regex: Regex,
+): List<GrepItem> {
+	val lines = try {
+		bufferedReader(charset).readLines()
+	} catch (e: IOException) {
+		return emptyList()
+	}
+	val result = mutableListOf<GrepItem>()
+	for ((i, line) in lines.withIndex()) {
+		if (regex.containsMatchIn(line)) {
+			result += GrepItem(this, i, line)
+		}
+	}
+	return result
+}
+
+// With a cache name, cached items are reused and only files modified since the cache was written are scanned.
+private fun grep(cache: String?, regex: Regex): List<GrepItem> {
+	val charset = Charset.forName(AppSettings.instance.charset)
+	val result = mutableListOf<GrepItem>()
+	var cacheFile: File? = null
+	val newFiles =
+		if (cache != null) {
+			cacheFile = File(AppSettings.instance.cacheDirectory, cache)
+			val (items, time) = load(cacheFile, charset)
+			result += items
+			// Uses >= so a file modified in the same millisecond the cache was written is
+			// rescanned rather than skipped.
+			AppSettings.instance.files.filter { it.lastModified() >= time }
+		} else {
+			AppSettings.instance.files
+		}
+	runBlocking {
+		result +=
+			newFiles.map { file ->
+				async(Dispatchers.IO) { file.grepFileEntries(charset, regex) }
+			}.flatMap { it.await() }
+	}
+	// An empty result leaves any existing cache file untouched.
+	if (cacheFile != null && result.isNotEmpty()) {
+		save(
+			cacheFile, charset, AppSettings.instance.cacheLimit, result
+		)
+	}
+	return result
+}
+
+suspend fun findComeFromWords() = withContext(Dispatchers.IO) {
+	findWords(comeFromRegex) { it.groupValues[1] }
+}
+suspend fun findHashTags() = withContext(Dispatchers.IO) {
+	findWords(hashtagRegex) { it.groupValues.last() }
+}
+suspend fun grepTitles() = withContext(Dispatchers.IO) {
+	// Title lines are those whose first non-blank character is '='; this pattern must match the
+	// one used in grepHashtags so tags resolve to the same titles.
+	grep("title.cache", Regex("^\\s*=.*"))
+}
+
+suspend fun grepHashtags(tag: String) = withContext(Dispatchers.IO) {
+	val charset = Charset.forName(AppSettings.instance.charset)
+	val regex = Regex("^\\s*=.*")
+	val promises =
+		AppSettings.instance.files.map { file ->
+			async { file.grepHashtagsInFile(charset, tag, regex) }
+		}
+	mutableListOf<GrepItem>().apply { for (promise in promises) addAll(promise.await()) }
+}
+
+// Each line containing the tag is reported as the nearest preceding title line.
+private fun File.grepHashtagsInFile(charset: Charset, tag: String, regex: Regex): List<GrepItem> {
+	val lines = try {
+		bufferedReader(charset).readLines()
+	} catch (e: IOException) {
+		return emptyList()
+	}
+	if (lines.isEmpty()) return emptyList()
+	// Starts at line 0 so a tag above the first title is reported as the file's first line.
+	var prev = GrepItem(this, 0, lines[0])
+	val result = mutableListOf<GrepItem>()
+	for ((i, line) in lines.withIndex()) {
+		// Checked before the title test, so a title line containing the tag reports the previous
+		// title, not itself.
+		if (line.indexOf(tag) != -1) {
+			result += prev
+		} else if (regex.containsMatchIn(line)) {
+			prev = GrepItem(this, i, line)
+		}
+	}
+	return result
+}
+
+suspend fun grepMultipleWords(titles: List<String>, ignoreCase: Boolean) = withContext(Dispatchers.IO) {
+	val charset = Charset.forName(AppSettings.instance.charset)
+	val promises =
+		AppSettings.instance.files.map { file ->
+			async {
+				file.grepMultipleWordsInFile(
+					titles,
+					charset,
+					ignoreCase
+				)
+			}
+		}
+	mutableListOf<GrepItem>().apply { for (promise in promises) addAll(promise.await()) }
+}
+
+// A file only yields results when every word occurs somewhere in it.
+private fun File.grepMultipleWordsInFile(
+	words: List<String>,
+	charset: Charset,
+	ignoreCase: Boolean,
+): List<GrepItem> {
+	val array = MutableList(words.size) { false }
+	val lines = try {
+		bufferedReader(charset).readLines()
+	} catch (e: IOException) {
+		return emptyList()
+	}
+	val result = mutableListOf<GrepItem>()
+	for ((i, line) in lines.withIndex()) {
+		for ((i2, title) in words.withIndex()) {
+			if (line.indexOf(title, ignoreCase = ignoreCase) != -1) {
+				array[i2] = true
+				// A line matching several words is added once per word; distinct() below collapses
+				// these repeats.
+				result += GrepItem(this, i, line)
+			}
+		}
+	}
+	// With an empty word list, all() is true but no line was added, so the result is empty.
+	return if (array.all { it }) result.distinct() else emptyList()
+}
+
+suspend fun grepRegex(regex: Regex) = withContext(Dispatchers.IO) {
+	grep(null, regex)
+}
+
+suspend fun grepReminders(con: Context) = withContext(Dispatchers.IO) {
+	val reminders = grep("reminder.cache", sectionRegex)
+	val dateFormat = AppSettings.instance.getDateFormat(con, includeTime = false)
+	val dateTimeFormat = AppSettings.instance.getDateFormat(con, includeTime = true)
+	val isRelativeDate = AppSettings.instance.isRelativeDate
+	for (item in reminders) {
+		item.formatDate(dateFormat, dateTimeFormat, isRelativeDate)
+	}
+	reminders
+		.filter { it.reminder != null }
+		.sortedWith(compareBy({ it.reminder?.priority }, { it.text }))
+}
