@@ -32,6 +32,7 @@ class AppPrefs(context: Context) {
         }
     val useRegex get() = prefs.getBoolean(resources.getString(R.string.pref_key_use_regex), false)
     val ignoreCase get() = prefs.getBoolean(resources.getString(R.string.pref_key_ignore_case), false)
+    val isHighlightEnabled get() = prefs.getBoolean(resources.getString(R.string.pref_key_highlight), true)
     val comeFromWords get() = resources.getString(R.string.pref_key_comefrom_words).readWordList()
     val hashtags get() = resources.getString(R.string.pref_key_hashtags).readWordList()
     val defaultExt get() = prefs.getString(resources.getString(R.string.pref_key_default_ext),null) ?: resources.getString(R.string.pref_value_default_ext_default)
@@ -40,8 +41,8 @@ class AppPrefs(context: Context) {
             val key = resources.getString(R.string.pref_key_newline)
             val default = resources.getString(R.string.pref_value_newline_default)
             val default2 = prefs.getString(key, null) ?: default
-            // an unknown stored value is dropped and the default string is returned as is
-            var ret: String = default
+            // an unknown stored value is dropped and the default's line ending is returned
+            var ret: String = Newline.valueOf(default).value
             try {
                 ret = Newline.valueOf(default2).value
             } catch (e: IllegalArgumentException) {
@@ -51,6 +52,9 @@ class AppPrefs(context: Context) {
         }
     val reminderCompat get() = prefs.getBoolean(resources.getString(R.string.pref_key_reminder_compat), false)
     val encoding get() = prefs.getString(resources.getString(R.string.pref_key_encoding), null) ?: resources.getString(R.string.pref_value_encoding_default)
+    val cacheDirectory: File = context.cacheDir
+    /** The largest cache, in bytes, that grep() writes. */
+    val cacheLimit = 4 * 1024 * 1024
     val fontSize get() = prefs.getInt(resources.getString(R.string.pref_key_font_size2), resources.getInteger(R.integer.pref_value_font_size2_default))
 
     private fun String.readWordList(): List<String> {

@@ -47,13 +47,13 @@ public final class InputDialogFragment extends DialogFragment {
             // method has run.
             fragment.listener.onConfirmed(fragment.editText.getText().toString());
         }
-        fragment.P1();
+        fragment.dismiss();
     }
 
     /** キャンセルがタップされた時の処理。リスナーに通知してダイアログを閉じる。 */
     private static void onNegativeClick(InputDialogFragment fragment, DialogInterface dialog, int id) {
         if (fragment.listener != null) fragment.listener.onCancelled();
-        fragment.P1();
+        fragment.dismiss();
     }
 
     /** 引数のメッセージと入力欄を持つダイアログを作る。 */
@@ -67,14 +67,14 @@ public final class InputDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // The message comes from the arguments Bundle and may be missing. In that case null is
         // passed as the message.
-        Bundle arguments = t();
+        Bundle arguments = getArguments();
         builder = builder
-                .h((arguments != null) ? arguments.getString("message") : null)
-                .r(this.editText)
-                .d(true)
-                .m(android.R.string.ok,
+                .setMessage((arguments != null) ? arguments.getString("message") : null)
+                .setView(this.editText)
+                .setCancelable(true)
+                .setPositiveButton(android.R.string.ok,
                         (dialog, id) -> onPositiveClick(InputDialogFragment.this, dialog, id))
-                .j(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         (dialog, id) -> onNegativeClick(InputDialogFragment.this, dialog, id));
 
         AlertDialog dialog = builder.create();
@@ -99,7 +99,7 @@ public final class InputDialogFragment extends DialogFragment {
             Bundle bundle = new Bundle();
             // The key "message" must match the key read in onCreateDialog.
             bundle.putString("message", message);
-            fragment.C1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }

@@ -29,11 +29,11 @@ import java.util.Locale;
 
 import jp.qualefen.noname.howmm.HowmmResults;
 
-import r2.e_2;
-import r2.f_2;
-import r2.h_2;
-import r2.j_2;
-import r2.k_2;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 /** リストやコード等、Markdownに準拠した表示やリンクの文字列装飾を行う。 */
 public final class MarkdownRenderer {
@@ -43,13 +43,13 @@ public final class MarkdownRenderer {
     private MarkdownRenderer() {}
 
     /** リマインダーの種類ごとの文字色。 */
-    private static final EnumMap<Reminder.Type, Integer> typeColors = new EnumMap<>(Reminder.Type.class);
+    private static final EnumMap<Reminder.ReminderType, Integer> typeColors = new EnumMap<>(Reminder.ReminderType.class);
     static {
         // Types without an entry get no styling at all from styleTypeSpan.
-        typeColors.put(Reminder.Type.APPT,     Color.BLACK);
-        typeColors.put(Reminder.Type.DEADLINE, 0xFF960000);
-        typeColors.put(Reminder.Type.NOTE,     Color.BLUE);
-        typeColors.put(Reminder.Type.SOMEDAY,  0xFF007800);
+        typeColors.put(Reminder.ReminderType.APPT,     Color.BLACK);
+        typeColors.put(Reminder.ReminderType.DEADLINE, 0xFF960000);
+        typeColors.put(Reminder.ReminderType.NOTE,     Color.BLUE);
+        typeColors.put(Reminder.ReminderType.SOMEDAY,  0xFF007800);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class MarkdownRenderer {
      * "-"、"+"、"*" のいずれかで始まる行に対応する。グループ1は先頭の空白、グループ2は本文。
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 BULLET_PATTERN = new h_2("^( *)[-+*] (.*)$");
+    private static final Regex BULLET_PATTERN = new Regex("^( *)[-+*] (.*)$");
 
     /**
      * Markdown中の番号付きリストの行にマッチさせる正規表現。
@@ -65,13 +65,13 @@ public final class MarkdownRenderer {
      * @see #BULLET_PATTERN
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 NUMBERED_PATTERN = new h_2("^( *)([0-9]+\\.) (.*)$");
+    private static final Regex NUMBERED_PATTERN = new Regex("^( *)([0-9]+\\.) (.*)$");
 
     /**
      * Markdown中の引用の行にマッチさせる正規表現。
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 QUOTE_PATTERN = new h_2("^> (.*)$");
+    private static final Regex QUOTE_PATTERN = new Regex("^> (.*)$");
 
     /**
      * Markdown中の斜体の範囲にマッチさせる正規表現。
@@ -79,26 +79,26 @@ public final class MarkdownRenderer {
      * 改行にまたがる指定やエスケープには未対応。
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 EMPHASIS_PATTERN = new h_2("[^*_]([*_])([^*_]+?)(\\1)[^*_]");
+    private static final Regex EMPHASIS_PATTERN = new Regex("[^*_]([*_])([^*_]+?)(\\1)[^*_]");
 
     /**
      * Markdown中の太字の範囲にマッチさせる正規表現。
      * @see #EMPHASIS_PATTERN
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 STRONG_PATTERN = new h_2("[^*_](\\*\\*|__)([^*_]+?)(\\1)[^*_]");
+    private static final Regex STRONG_PATTERN = new Regex("[^*_](\\*\\*|__)([^*_]+?)(\\1)[^*_]");
 
     /**
      * Markdown中のインラインコードにマッチさせる正規表現。
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 CODE_PATTERN = new h_2("(`)([^`]+)(`)");
+    private static final Regex CODE_PATTERN = new Regex("(`)([^`]+)(`)");
 
     /**
      * Markdown中の画像参照にマッチさせる正規表現。グループ1は画像のパスまたはcontent URI。
      * @see #renderBlocks(List, Context)
      */
-    private static final h_2 IMAGE_PATTERN = new h_2("!\\[.+]\\((.+)\\)");
+    private static final Regex IMAGE_PATTERN = new Regex("!\\[.+]\\((.+)\\)");
 
     /**
      * メモ本文を装飾する。Markdownのブロックとインライン要素を装飾したうえで、
@@ -109,84 +109,84 @@ public final class MarkdownRenderer {
      * @param context コンテキスト
      * @return 内容に従い装飾された文字列
      */
-    public SpannableStringBuilder render(List<String> text, h_2 highlight,
+    public SpannableStringBuilder render(List<String> text, Regex highlight,
                                          Context context) {
         // Block and inline spans are applied first, so the goto step below can strip the markup
         // spans they added.
         SpannableStringBuilder ssb = renderBlocks(text, context);
 
         /* "=" で始まる行を色付けする。 */
-        Iterator it = h_2.e(new h_2("^\\s*=.*", j_2.MULTILINE), ssb, 0, 2, null).iterator();
+        Iterator it = new Regex("^\\s*=.*", RegexOption.MULTILINE).findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 matchResult = (f_2) it.next();
-            // b() is used as an inclusive last index, so +1 turns it into the exclusive end that
+            MatchResult matchResult = (MatchResult) it.next();
+            // getLast() is an inclusive last index, so +1 turns it into the exclusive end that
             // setSpan expects. Every match range below follows this rule.
             ssb.setSpan(new ForegroundColorSpan(0xFF000096),
-                        matchResult.d().a(),
-                        matchResult.d().b() + 1,
+                        matchResult.getRange().getFirst(),
+                        matchResult.getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        it = h_2.e(SearchKt.getHashtagRegex(), ssb, 0, 2, null).iterator();
+        it = SearchKt.getHashtagRegex().findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 matchResult = (f_2) it.next();
-            List groupValues = matchResult.a();
+            MatchResult matchResult = (MatchResult) it.next();
+            List groupValues = matchResult.getGroupValues();
             // The link target is the last capture group of the hashtag match.
             ssb.setSpan(new FileLinkSpan((String) groupValues.get(groupValues.size() - 1)),
-                        matchResult.d().a(),
-                        matchResult.d().b() + 1,
+                        matchResult.getRange().getFirst(),
+                        matchResult.getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (highlight != null) {
-            q2.f_2 res = h_2.e(highlight, ssb, 0, 2, null);
+            Sequence<MatchResult> res = highlight.findAll(ssb, 0);
             if (res != null) {
                 it = res.iterator();
                 while (it.hasNext()) {
-                    f_2 matchResult = (f_2) it.next();
+                    MatchResult matchResult = (MatchResult) it.next();
                     ssb.setSpan(new BackgroundColorSpan(0xFF00FFFF),
-                                matchResult.d().a(),
-                                matchResult.d().b() + 1,
+                                matchResult.getRange().getFirst(),
+                                matchResult.getRange().getLast() + 1,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
 
         /* gotoリンクの範囲ではMarkdownの記号を隠したり強調したりしない。 */
-        it = h_2.e(SearchKt.getGoToRegex(), ssb, 0, 2, null).iterator();
+        it = SearchKt.getGoToRegex().findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 m = (f_2) it.next();
-            List groupValues = m.a();
+            MatchResult m = (MatchResult) it.next();
+            List groupValues = m.getGroupValues();
             ssb.setSpan(new FileLinkSpan((String) groupValues.get(groupValues.size() - 1)),
-                        m.d().a(),
-                        m.d().b() + 1,
+                        m.getRange().getFirst(),
+                        m.getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // These removals run after renderBlocks, so goto text stays literal: markers inside it
             // stay visible and are not styled.
             NoDisplaySpan[] spans = ssb.getSpans(
-                    m.d().a(), m.d().b() + 1, NoDisplaySpan.class);
+                    m.getRange().getFirst(), m.getRange().getLast() + 1, NoDisplaySpan.class);
             for (NoDisplaySpan span : spans) {
                 ssb.removeSpan(span);
             }
 
             BoldItalicSpan[] italicSpans = ssb.getSpans(
-                    m.d().a(), m.d().b() + 1, BoldItalicSpan.class);
+                    m.getRange().getFirst(), m.getRange().getLast() + 1, BoldItalicSpan.class);
             for (BoldItalicSpan span : italicSpans) {
                 ssb.removeSpan(span);
             }
         }
 
         /* 登録されたキーワードをリンクにする。 */
-        for (String word : DatabaseHolder.getDatabase().d()) {
+        for (String word : DatabaseHolder.getDatabase().getComeFromWords()) {
             // Each stored keyword is compiled as a regular expression, not matched literally, so
             // its metacharacters take effect.
-            Iterator wit = h_2.e(new h_2(word), ssb, 0, 2, null).iterator();
+            Iterator wit = new Regex(word).findAll(ssb, 0).iterator();
             while (wit.hasNext()) {
-                f_2 m = (f_2) wit.next();
+                MatchResult m = (MatchResult) wit.next();
                 ssb.setSpan(new FileLinkSpan(word),
-                            m.d().a(),
-                            m.d().b() + 1,
+                            m.getRange().getFirst(),
+                            m.getRange().getLast() + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -197,14 +197,14 @@ public final class MarkdownRenderer {
 
     /**
      * 一覧表示用に1行を装飾する。見出し行とcome-fromの色付け、検索語のハイライトを行う。
-     * @see #render(List, h_2, Context)
+     * @see #render(List, Regex, Context)
      */
-    public SpannableString styleLine(String text, h_2 highlight) {
+    public SpannableString styleLine(String text, Regex highlight) {
         SpannableString s = new SpannableString(text);
 
         // A heading is any line whose first non-blank character is "=". The whole string is
         // colored.
-        if (new h_2("^\\s*=.*").a(text)) {
+        if (new Regex("^\\s*=.*").containsMatchIn(text)) {
             s.setSpan(new ForegroundColorSpan(0xFF000096),
                     0,
                     s.length(),
@@ -212,22 +212,22 @@ public final class MarkdownRenderer {
         }
 
         // Only the first come-from match gets colored.
-        f_2 firstMatch = h_2.c(SearchKt.getComeFromRegex(), text, 0, 2, null);
+        MatchResult firstMatch = SearchKt.getComeFromRegex().find(text, 0);
         if (firstMatch != null) s.setSpan(
                 new ForegroundColorSpan(0xFF009600),
-                firstMatch.d().a(),
-                firstMatch.d().b() + 1,
+                firstMatch.getRange().getFirst(),
+                firstMatch.getRange().getLast() + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (highlight != null) {
-            q2.f_2 mRes = h_2.e(highlight, text, 0, 2, null);
+            Sequence<MatchResult> mRes = highlight.findAll(text, 0);
             if (mRes != null) {
                 Iterator it = mRes.iterator();
                 while (it.hasNext()) {
-                    f_2 m = (f_2) it.next();
+                    MatchResult m = (MatchResult) it.next();
                     s.setSpan(new BackgroundColorSpan(0xFF00FFFF),
-                            m.d().a(),
-                            m.d().b() + 1,
+                            m.getRange().getFirst(),
+                            m.getRange().getLast() + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -239,9 +239,9 @@ public final class MarkdownRenderer {
     /**
      * リマインダーの種類に応じた文字色を付ける。
      * nowが0なら黄色、負なら桃色の背景を付け、正なら背景は付けない。
-     * @see #styleLine(String, h_2)
+     * @see #styleLine(String, Regex)
      */
-    public SpannableString styleTypeSpan(CharSequence text, Reminder.Type type, int now) {
+    public SpannableString styleTypeSpan(CharSequence text, Reminder.ReminderType type, int now) {
         SpannableString spannableString = new SpannableString(text);
         Integer it = typeColors.get(type);
         // An unmapped type returns plain text with neither foreground nor background.
@@ -273,7 +273,7 @@ public final class MarkdownRenderer {
     /**
      * 各行を連結し、コードブロック・箇条書き・番号付きリスト・引用のブロック要素と、
      * インラインコード・斜体・太字・画像のインライン要素を装飾する。
-     * @see #render(List, h_2, Context)
+     * @see #render(List, Regex, Context)
      */
     private SpannableStringBuilder renderBlocks(List<String> lines, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
@@ -287,7 +287,7 @@ public final class MarkdownRenderer {
 
             int pref = ssb.length();
             // A line starting with ``` toggles code mode and is itself dropped from the output.
-            if (k_2.l(line, "```", false, 2, null)) {
+            if (line.startsWith("```")) {
                 inCode = !inCode;
                 continue;
             }
@@ -305,32 +305,32 @@ public final class MarkdownRenderer {
                 span = new RelativeSizeSpan(0.8F);
             } else {
                 /* 字下げの基準となる幅 */
-                int refer = DatabaseHolder.getDatabase().j();
-                f_2 res = h_2.c(BULLET_PATTERN, line, 0, 2, null);
+                int refer = DatabaseHolder.getDatabase().getFontSize();
+                MatchResult res = BULLET_PATTERN.find(line, 0);
                 if (res != null) {
-                    String body = (String) res.a().get(2);
-                    int gap = ((String) res.a().get(1)).length();
+                    String body = (String) res.getGroupValues().get(2);
+                    int gap = ((String) res.getGroupValues().get(1)).length();
                     ssb.append(body + '\n');
-                    span = new ListBulletSpan((refer / 4 + gap * refer / 2) * density,
+                    span = new CircleBulletSpan((refer / 4 + gap * refer / 2) * density,
                             refer * density / 6);
                 } else {
-                    res = h_2.c(NUMBERED_PATTERN, line, 0, 2, null);
+                    res = NUMBERED_PATTERN.find(line, 0);
                     if (res != null) {
-                        String body = (String) res.a().get(3);
-                        int gap = ((String) res.a().get(1)).length();
+                        String body = (String) res.getGroupValues().get(3);
+                        int gap = ((String) res.getGroupValues().get(1)).length();
                         ssb.append(body + '\n');
-                        span = new NumberedSpan((String) res.a().get(2),
+                        span = new NumberedSpan((String) res.getGroupValues().get(2),
                                 (refer / 4 + gap * refer / 2) * density,
                                 refer * density / 6);
                     } else {
-                        res = h_2.c(QUOTE_PATTERN, line, 0, 2, null);
+                        res = QUOTE_PATTERN.find(line, 0);
                         if (res == null) {
                             // Plain lines get no block span. The continue skips the shared setSpan
                             // below.
                             ssb.append(line + '\n');
                             continue;
                         }
-                        ssb.append((String) res.a().get(1) + '\n');
+                        ssb.append((String) res.getGroupValues().get(1) + '\n');
                         ssb.setSpan(new LeadingMarginSpan.Standard((int) (refer * density)),
                                 pref,
                                 ssb.length(),
@@ -348,100 +348,100 @@ public final class MarkdownRenderer {
 
         // Inline code runs before emphasis and strong, because those steps skip any text already
         // carrying a TypefaceSpan.
-        Iterator it = h_2.e(CODE_PATTERN, ssb, 0, 2, null).iterator();
+        Iterator it = CODE_PATTERN.findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 m = (f_2) it.next();
-            e_2 groups = m.c();
+            MatchResult m = (MatchResult) it.next();
+            MatchGroupCollection groups = m.getGroups();
 
             ssb.setSpan(new TypefaceSpan("monospace"),
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1,
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new RelativeSizeSpan(0.8f),
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1,
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new NoDisplaySpan(),
-                    groups.get(1).a().a(), groups.get(1).a().b() + 1,
+                    groups.get(1).getRange().getFirst(), groups.get(1).getRange().getLast() + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new NoDisplaySpan(),
-                    groups.get(3).a().a(), groups.get(3).a().b() + 1,
+                    groups.get(3).getRange().getFirst(), groups.get(3).getRange().getLast() + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         /* コードや引用の中は斜体にしない。 */
-        it = h_2.e(EMPHASIS_PATTERN, ssb, 0, 2, null).iterator();
+        it = EMPHASIS_PATTERN.findAll(ssb, 0).iterator();
         // Every appended line ends in '\n', so a closing marker at the end of a line still has a
         // following character. A marker at the very start of the text cannot match, because a
         // preceding character is required.
         while (it.hasNext()) {
-            f_2 m = (f_2) it.next();
-            e_2 groups = m.c();
+            MatchResult m = (MatchResult) it.next();
+            MatchGroupCollection groups = m.getGroups();
 
             TypefaceSpan[] spans1 = ssb.getSpans(
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1, TypefaceSpan.class);
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1, TypefaceSpan.class);
             QuoteSpan[] spans2 = ssb.getSpans(
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1, QuoteSpan.class);
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1, QuoteSpan.class);
 
             // A TypefaceSpan marks a code block or inline code. A QuoteSpan marks a quote line.
             if (spans1.length == 0 && spans2.length == 0) {
                 ssb.setSpan(new BoldItalicSpan(2),
-                        groups.get(2).a().a(), groups.get(2).a().b() + 1,
+                        groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new NoDisplaySpan(),
-                        groups.get(1).a().a(), groups.get(1).a().b() + 1,
+                        groups.get(1).getRange().getFirst(), groups.get(1).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new NoDisplaySpan(),
-                        groups.get(3).a().a(), groups.get(3).a().b() + 1,
+                        groups.get(3).getRange().getFirst(), groups.get(3).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
         /* コードや引用の中は太字にしない。 */
-        it = h_2.e(STRONG_PATTERN, ssb, 0, 2, null).iterator();
+        it = STRONG_PATTERN.findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 m = (f_2) it.next();
-            e_2 groups = m.c();
+            MatchResult m = (MatchResult) it.next();
+            MatchGroupCollection groups = m.getGroups();
 
             TypefaceSpan[] spans1 = ssb.getSpans(
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1, TypefaceSpan.class);
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1, TypefaceSpan.class);
             QuoteSpan[] spans2 = ssb.getSpans(
-                    groups.get(2).a().a(), groups.get(2).a().b() + 1, QuoteSpan.class);
+                    groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1, QuoteSpan.class);
 
             if (spans1.length == 0 && spans2.length == 0) {
                 ssb.setSpan(new BoldItalicSpan(1),
-                        groups.get(2).a().a(), groups.get(2).a().b() + 1,
+                        groups.get(2).getRange().getFirst(), groups.get(2).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new NoDisplaySpan(),
-                        groups.get(1).a().a(), groups.get(1).a().b() + 1,
+                        groups.get(1).getRange().getFirst(), groups.get(1).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new NoDisplaySpan(),
-                        groups.get(3).a().a(), groups.get(3).a().b() + 1,
+                        groups.get(3).getRange().getFirst(), groups.get(3).getRange().getLast() + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
-        it = h_2.e(IMAGE_PATTERN, ssb, 0, 2, null).iterator();
+        it = IMAGE_PATTERN.findAll(ssb, 0).iterator();
         while (it.hasNext()) {
-            f_2 m = (f_2) it.next();
-            List groupValues = m.a();
+            MatchResult m = (MatchResult) it.next();
+            List groupValues = m.getGroupValues();
 
             String pathStr = (String) groupValues.get(1);
             // content: URIs are resolved through the ContentResolver by ImageSpan. Anything else
             // is treated as a file path.
-            if (k_2.l(pathStr, "content:", false, 2, null)) {
+            if (pathStr.startsWith("content:")) {
                 ImageSpan span = new ImageSpan(context, Uri.parse((String) groupValues.get(1)));
                 // If the image cannot be loaded, no span is set and the original markup text stays
                 // visible.
                 if (span.getDrawable() != null) {
                     ssb.setSpan(span,
-                            m.d().a(),
-                            m.d().b() + 1,
+                            m.getRange().getFirst(),
+                            m.getRange().getLast() + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(pathStr);
                 if (bitmap != null) {
                     ssb.setSpan(new ImageSpan(context, bitmap),
-                            m.d().a(), m.d().b() + 1,
+                            m.getRange().getFirst(), m.getRange().getLast() + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -452,7 +452,7 @@ public final class MarkdownRenderer {
 
     /**
      * タップされたときに、読めるファイルならそのファイルを開き、そうでなければ文字列で検索するリンク。
-     * @see #render(List, h_2, Context)
+     * @see #render(List, Regex, Context)
      */
     public static final class FileLinkSpan extends ClickableSpan {
         public FileLinkSpan(String mString) {

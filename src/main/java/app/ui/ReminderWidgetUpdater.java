@@ -1,7 +1,5 @@
 package app.ui;
 
-import a2.j_2;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -13,6 +11,8 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 import jp.qualefen.noname.howmm.HowmmMain;
 import jp.qualefen.noname.howmm.R;
@@ -62,7 +62,7 @@ public final class ReminderWidgetUpdater {
                         context.getPackageName(),
                         R.layout.appwidget_reminders_row));
             }
-            rows = j_2.v(list, new RemoteViews(
+            rows = CollectionsKt.plus(list, new RemoteViews(
                     context.getPackageName(),
                     R.layout.appwidget_reminders_row_last));
         } else {

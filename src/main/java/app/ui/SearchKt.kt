@@ -1,3 +1,5 @@
+@file:JvmName("SearchKt")
+
 package app.ui
 
 import android.content.Context
@@ -23,11 +25,11 @@ private fun findWords(
 	regex: Regex,
 	extractor: (MatchResult) -> String,
 ): String {
-	val charset = Charset.forName(AppSettings.instance.charset)
+	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	return runBlocking {
 		// Results are awaited in file-list order, so output order never depends on which read
 		// finishes first.
-		AppSettings.instance.files.map { file ->
+		DatabaseHolder.getDatabase().listTargetFiles().map { file ->
 			async(Dispatchers.IO) { file.grepFileLines(charset, regex, extractor) }
 		}.flatMap { it.await() }.distinct().joinToString("|")
 	}
@@ -70,19 +72,19 @@ private fun File.grepFileEntries(
 
 // With a cache name, cached items are reused and only files modified since the cache was written are scanned.
 private fun grep(cache: String?, regex: Regex): List<GrepItem> {
-	val charset = Charset.forName(AppSettings.instance.charset)
+	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	val result = mutableListOf<GrepItem>()
 	var cacheFile: File? = null
 	val newFiles =
 		if (cache != null) {
-			cacheFile = File(AppSettings.instance.cacheDirectory, cache)
+			cacheFile = File(DatabaseHolder.getDatabase().cacheDirectory, cache)
 			val (items, time) = load(cacheFile, charset)
 			result += items
 			// Uses >= so a file modified in the same millisecond the cache was written is
 			// rescanned rather than skipped.
-			AppSettings.instance.files.filter { it.lastModified() >= time }
+			DatabaseHolder.getDatabase().listTargetFiles().filter { it.lastModified() >= time }
 		} else {
-			AppSettings.instance.files
+			DatabaseHolder.getDatabase().listTargetFiles()
 		}
 	runBlocking {
 		result +=
@@ -93,7 +95,7 @@ private fun grep(cache: String?, regex: Regex): List<GrepItem> {
 	// An empty result leaves any existing cache file untouched.
 	if (cacheFile != null && result.isNotEmpty()) {
 		save(
-			cacheFile, charset, AppSettings.instance.cacheLimit, result
+			cacheFile, charset, DatabaseHolder.getDatabase().cacheLimit, result
 		)
 	}
 	return result
@@ -112,10 +114,10 @@ suspend fun grepTitles() = withContext(Dispatchers.IO) {
 }
 
 suspend fun grepHashtags(tag: String) = withContext(Dispatchers.IO) {
-	val charset = Charset.forName(AppSettings.instance.charset)
+	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	val regex = Regex("^\\s*=.*")
 	val promises =
-		AppSettings.instance.files.map { file ->
+		DatabaseHolder.getDatabase().listTargetFiles().map { file ->
 			async { file.grepHashtagsInFile(charset, tag, regex) }
 		}
 	mutableListOf<GrepItem>().apply { for (promise in promises) addAll(promise.await()) }
@@ -145,9 +147,9 @@ private fun File.grepHashtagsInFile(charset: Charset, tag: String, regex: Regex)
 }
 
 suspend fun grepMultipleWords(titles: List<String>, ignoreCase: Boolean) = withContext(Dispatchers.IO) {
-	val charset = Charset.forName(AppSettings.instance.charset)
+	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	val promises =
-		AppSettings.instance.files.map { file ->
+		DatabaseHolder.getDatabase().listTargetFiles().map { file ->
 			async {
 				file.grepMultipleWordsInFile(
 					titles,
@@ -192,9 +194,9 @@ suspend fun grepRegex(regex: Regex) = withContext(Dispatchers.IO) {
 
 suspend fun grepReminders(con: Context) = withContext(Dispatchers.IO) {
 	val reminders = grep("reminder.cache", sectionRegex)
-	val dateFormat = AppSettings.instance.getDateFormat(con, includeTime = false)
-	val dateTimeFormat = AppSettings.instance.getDateFormat(con, includeTime = true)
-	val isRelativeDate = AppSettings.instance.isRelativeDate
+	val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(con, false)
+	val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat2(con, true)
+	val isRelativeDate = DatabaseHolder.getDatabase().reminderCompat
 	for (item in reminders) {
 		item.formatDate(dateFormat, dateTimeFormat, isRelativeDate)
 	}

@@ -15,6 +15,7 @@ import app.ui.Reminder
 import app.ui.ReminderWidgetUpdater
 import app.ui.grepReminders
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -22,12 +23,10 @@ import kotlinx.coroutines.launch
 
 import java.io.File
 
-import s2.a1_2
-
 internal class HowmmReminderAppWidget : AppWidgetProvider() {
     private val scope = MainScope()
 
-    companion object
+    companion object {}
 
     override fun onAppWidgetOptionsChanged(
         context: Context,
@@ -37,9 +36,9 @@ internal class HowmmReminderAppWidget : AppWidgetProvider() {
     ) {
         // Each call starts its own coroutine on the shared scope, so several size changes can run
         // concurrently and the last to finish sets the widget's contents.
-        scope.launch(a1_2.c()) {
+        scope.launch(Dispatchers.IO) {
             var count = 0
-            val datadir = File(DatabaseHolder.database.dataDirPath)
+            val datadir = File(DatabaseHolder.getDatabase().rootDir)
 
             // データディレクトリが読めるようになるまで待ち続ける
             while (!datadir.canRead()) {
@@ -57,7 +56,7 @@ internal class HowmmReminderAppWidget : AppWidgetProvider() {
             val noteList =
                 grepReminders(context).map { note ->
                     note.reminder?.let {
-                        MarkdownRenderer.styleTypeSpan(note.text, it.type, it.value)
+                        MarkdownRenderer.INSTANCE.styleTypeSpan(note.text, it.type, it.priority)
                     } ?: SpannableString("")
                 }
 
@@ -100,14 +99,14 @@ internal class HowmmReminderAppWidget : AppWidgetProvider() {
                         }
 
                         else -> {
-                            val type = Reminder.Type.values().firstOrNull { t -> t.name == l[1] }
+                            val type = Reminder.ReminderType.values().firstOrNull { t -> t.name == l[1] }
                             val value = l[2].toIntOrNull()
 
                             if (type == null || value == null) {
                                 Log.e("Howmm", "widget doUpdate(): Broken data")
                                 null
                             } else {
-                                MarkdownRenderer.styleTypeSpan(l[0], type, value)
+                                MarkdownRenderer.INSTANCE.styleTypeSpan(l[0], type, value)
                             }
                         }
                     }

@@ -16,7 +16,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.window.layout.WindowMetricsCalculator
-import app.databinding.ResultsBinding
 import app.ui.CacheFile
 import app.ui.DatabaseHolder
 import app.ui.GrepItem
@@ -30,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import ui.binding.ResultsBinding
 
 class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
@@ -82,8 +82,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
     private fun invokeTask(query: String) {
         scope.launch(Dispatchers.Main) {
-            binding.progress.visibility = View.VISIBLE
-            binding.listView.visibility = View.INVISIBLE
+            binding.progressBar.visibility = View.VISIBLE
+            binding.grepView.visibility = View.INVISIBLE
             // Both patterns are cleared before the branches run so a regex, hashtag or title
             // search never ranks or highlights with patterns left over from an earlier query.
             pattern = null
@@ -93,8 +93,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
             } else if (query.contains("#")) {
                 grepHashtags(query)
             } else {
-                val ignoreCase = DatabaseHolder.database.isIgnoreCase
-                val grepResult: List<GrepItem> = if (!DatabaseHolder.database.isRegexEnabled) {
+                val ignoreCase = DatabaseHolder.getDatabase().ignoreCase
+                val grepResult: List<GrepItem> = if (!DatabaseHolder.getDatabase().useRegex) {
                     var escaped = escapeRegex(query)
                     // The split runs on the already escaped text, so each part is a literal
                     // fragment. "a\.b c" gives ["a\.b", "c"], which are joined into the
@@ -120,8 +120,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
             if (items.isNotEmpty()) {
                 results = items
                 displayResults()
-                binding.progress.visibility = View.GONE
-                binding.listView.visibility = View.VISIBLE
+                binding.progressBar.visibility = View.GONE
+                binding.grepView.visibility = View.VISIBLE
             } else {
                 showNotFoundDialog()
             }
@@ -131,8 +131,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
     // Items whose text matches the pattern come first
     private class ByRegexMatch(private val pat: Regex) : Comparator<GrepItem> {
         override fun compare(a: GrepItem, b: GrepItem): Int {
-            val aMatch = pat.containsMatchIn(a.lineText)
-            val bMatch = pat.containsMatchIn(b.lineText)
+            val aMatch = pat.containsMatchIn(a.text)
+            val bMatch = pat.containsMatchIn(b.text)
             // The arguments are swapped on purpose. Boolean false sorts before true, so comparing
             // b to a puts items that match ahead of items that don't.
             return bMatch.compareTo(aMatch)
@@ -153,13 +153,13 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
     private class ByLineTextDesc : Comparator<GrepItem> {
         override fun compare(a: GrepItem, b: GrepItem): Int {
-            return b.lineText.compareTo(a.lineText)
+            return b.text.compareTo(a.text)
         }
     }
 
     private class ByLineTextAsc : Comparator<GrepItem> {
         override fun compare(a: GrepItem, b: GrepItem): Int {
-            return a.lineText.compareTo(b.lineText)
+            return a.text.compareTo(b.text)
         }
     }
 
@@ -191,7 +191,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         override fun compare(a: GrepItem, b: GrepItem): Int {
             val result = base.compare(a, b)
             if (result != 0) return result
-            return b.lineText.compareTo(a.lineText)
+            return b.text.compareTo(a.text)
         }
     }
 
@@ -199,7 +199,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         override fun compare(a: GrepItem, b: GrepItem): Int {
             val result = base.compare(a, b)
             if (result != 0) return result
-            return a.lineText.compareTo(b.lineText)
+            return a.text.compareTo(b.text)
         }
     }
 
@@ -251,8 +251,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
         val adapter = GrepView.Adapter(applicationContext, filtered)
         // The adapter highlights with pattern (the search pattern), not highlightPattern.
-        adapter.configure(pattern, DatabaseHolder.database.isHighlightEnabled)
-        binding.listView.adapter = adapter
+        adapter.configure(pattern, DatabaseHolder.getDatabase().isHighlightEnabled)
+        binding.grepView.adapter = adapter
     }
 
     private fun showNotFoundDialog() {
@@ -279,19 +279,19 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
         when (keyCode) {
             KeyEvent.KEYCODE_PAGE_DOWN -> {
-                mViewerPopup.next()
+                mViewerPopup.scrollPageDown()
                 return true
             }
             KeyEvent.KEYCODE_PAGE_UP -> {
-                mViewerPopup.previous()
+                mViewerPopup.scrollPageUp()
                 return true
             }
             KeyEvent.KEYCODE_SPACE -> {
                 // Shift+Space or Alt+Space pages backwards, and plain Space pages forwards.
                 if (event.isShiftPressed || event.isAltPressed) {
-                    mViewerPopup.previous()
+                    mViewerPopup.scrollPageUp()
                 } else {
-                    mViewerPopup.next()
+                    mViewerPopup.scrollPageDown()
                 }
                 return true
             }
@@ -300,7 +300,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
     }
 
     override fun onItemLongClick(position: Int): Boolean {
-        val item = binding.listView.adapter.getItem(position) as GrepItem
+        val item = binding.grepView.adapter.getItem(position) as GrepItem
         if (mViewerPopup.isShowing) {
             mViewerPopup.dismiss()
         }
@@ -312,9 +312,9 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
     }
 
     override fun showItemPreview(position: Int) {
-        mViewerPopup.attachTo(binding.linearLayoutMain)
-        val item = binding.listView.adapter.getItem(position) as GrepItem
-        mViewerPopup.showFile(pattern, item.file, item.lineNumber)
+        mViewerPopup.showAtParent(binding.contentLayout)
+        val item = binding.grepView.adapter.getItem(position) as GrepItem
+        mViewerPopup.loadFile(pattern, item.file, item.lineNumber)
     }
 
     override fun onAttachedToWindow() {
@@ -346,7 +346,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         // A missing query becomes the empty string, which runs the title listing in invokeTask.
         mQueryStr = intent?.extras?.getString("query") ?: ""
 
-        val daysSpinner = binding.toolsLayout.findViewById<Spinner>(R.id.spinnerDays)
+        val daysSpinner = binding.toolbarTools.findViewById<Spinner>(R.id.spinnerDays)
         val daysAdapter = ArrayAdapter.createFromResource(this, R.array.label_days, android.R.layout.simple_spinner_dropdown_item)
         daysSpinner.adapter = daysAdapter
         daysSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -367,7 +367,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
-        val sortSpinner = binding.toolsLayout.findViewById<Spinner>(R.id.spinnerSort)
+        val sortSpinner = binding.toolbarTools.findViewById<Spinner>(R.id.spinnerSort)
         val sortAdapter = ArrayAdapter.createFromResource(this, R.array.label_sort_types, android.R.layout.simple_spinner_dropdown_item)
         sortSpinner.adapter = sortAdapter
         sortSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -388,8 +388,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
-        binding.listView.setCallback(this)
-        binding.listView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        binding.grepView.setCallback(this)
+        binding.grepView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 showItemPreview(position)
             }
@@ -400,9 +400,9 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         spaceView.minimumHeight = 0
         // The footer is passed as not selectable, so it gets no selection events and is never
         // looked up as a GrepItem.
-        binding.listView.addFooterView(spaceView, null, false)
+        binding.grepView.addFooterView(spaceView, null, false)
 
-        val fab = binding.fab
+        val fab = binding.floatingActionButton
         fab.setOnClickListener {
             if (mViewerPopup.isShowing) {
                 mViewerPopup.dismiss()
@@ -476,13 +476,13 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
             android.R.id.home -> onBackPressed()
             R.id.menu_open_tools -> {
                 var iconRes: Int
-                if (binding.toolsLayout.visibility == View.GONE) {
-                    binding.toolsLayout.visibility = View.VISIBLE
-                    binding.toolsExtra.visibility = View.VISIBLE
+                if (binding.toolbarTools.visibility == View.GONE) {
+                    binding.toolbarTools.visibility = View.VISIBLE
+                    binding.toolbarToolsShadow.visibility = View.VISIBLE
                     iconRes = R.drawable.ic_cancel_24dp
                 } else {
-                    binding.toolsLayout.visibility = View.GONE
-                    binding.toolsExtra.visibility = View.GONE
+                    binding.toolbarTools.visibility = View.GONE
+                    binding.toolbarToolsShadow.visibility = View.GONE
                     iconRes = R.drawable.ic_arrow_drop_down_circle_24dp
                 }
                 item.setIcon(iconRes)

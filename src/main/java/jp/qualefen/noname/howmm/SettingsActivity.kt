@@ -57,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
         if (uri == null) return
         try {
             contentResolver.openOutputStream(uri)?.use {
-                zipDirectory(File(DatabaseHolder.database.rootDir), it)
+                zipDirectory(File(DatabaseHolder.getDatabase().rootDir), it)
             }
         } catch (e: Exception) {
             val msg = getString(R.string.error_export, uri)
@@ -71,11 +71,11 @@ class SettingsActivity : AppCompatActivity() {
             // Only the contents of the root are deleted, not the root itself, and this happens
             // before the archive is read. A failure partway leaves just the entries extracted so
             // far.
-            File(DatabaseHolder.database.rootDir).listFiles()?.forEach {
+            File(DatabaseHolder.getDatabase().rootDir).listFiles()?.forEach {
                 it.deleteRecursively()
             }
             contentResolver.openInputStream(uri)?.use {
-                unzipSettings(it, DatabaseHolder.database.rootDir)
+                unzipSettings(it, DatabaseHolder.getDatabase().rootDir)
             }
         } catch (e: Exception) {
             val msg = getString(R.string.error_import, uri)
@@ -264,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
                 // The chosen directory becomes the new root, and the summary is updated at once
                 // because it is otherwise set only in onCreatePreferences.
                 it.data?.getStringExtra("FileChooserFilePath")?.also { path ->
-                    DatabaseHolder.database.rootDir = path
+                    DatabaseHolder.getDatabase().setRootDir(path)
                     findPreference<Preference>(getString(R.string.pref_key_root_dir))?.summary = path
                 }
             }
@@ -272,7 +272,7 @@ class SettingsActivity : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.prefs)
-            findPreference<Preference>(getString(R.string.pref_key_root_dir))?.summary = DatabaseHolder.database.rootDir
+            findPreference<Preference>(getString(R.string.pref_key_root_dir))?.summary = DatabaseHolder.getDatabase().rootDir
             findPreference<EditTextPreference>(getString(R.string.pref_key_date_format))?.summaryProvider = EditTextPreference.SimpleSummaryProvider.getInstance()
             findPreference<EditTextPreference>(getString(R.string.pref_key_default_ext))?.summaryProvider = EditTextPreference.SimpleSummaryProvider.getInstance()
             findPreference<ListPreference>(getString(R.string.pref_key_encoding))?.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -294,8 +294,8 @@ class SettingsActivity : AppCompatActivity() {
             if (preference.key == getString(R.string.pref_key_root_dir)) {
                 val intent = Intent(requireContext(), FileChooser::class.java)
                 intent.putExtra("FileChooserMode", "ModeDIR")
-                intent.putExtra("FileChooserDirName", DatabaseHolder.database.rootDir)
-                intent.putExtra("FileChooserFontSize", DatabaseHolder.database.fontSize)
+                intent.putExtra("FileChooserDirName", DatabaseHolder.getDatabase().rootDir)
+                intent.putExtra("FileChooserFontSize", DatabaseHolder.getDatabase().fontSize)
                 fileChooserLauncher.launch(intent)
                 return true
             }

@@ -26,10 +26,10 @@ import androidx.fragment.app.DialogFragment
 import ui.binding.ActivityEditorBinding
 import ui.binding.FragmentDialogReminderBinding
 import ui.HashtagDialog
+import app.ui.DatabaseHolder
 import app.ui.ReminderDialog
-import ui.getAppSettings
-import ui.getComeFromRegex
-import ui.getHashtagRegex
+import app.ui.comeFromRegex
+import app.ui.hashtagRegex
 import ui.getPosFromLine
 import java.io.File
 import java.io.IOException
@@ -61,7 +61,7 @@ class TextEditor : AppCompatActivity() {
         setContentView(binding.root)
         editText = binding.editText
 
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
         loadFile()
@@ -84,19 +84,19 @@ class TextEditor : AppCompatActivity() {
                 modified = true
             }
         })
-        editText.setTextSize(getAppSettings().getFontSize())
+        editText.setTextSize(DatabaseHolder.getDatabase().fontSize.toFloat())
         setupShortcuts()
     }
 
     private fun showHashtagDialog() {
-        val hashtags = getAppSettings().hashtags
+        val hashtags = DatabaseHolder.getDatabase().hashtags
         val hashtagDialog = HashtagDialog.newInstance(getString(R.string.label_hashtag), hashtags.toTypedArray())
         hashtagDialog.setListener(object : HashtagDialog.Listener {
             override fun onSelected(result: String) {
                 insertAtCursor(result)
             }
         })
-        hashtagDialog.Z1(supportFragmentManager, "dialog")
+        hashtagDialog.show(supportFragmentManager, "dialog")
     }
 
     private fun handleImageUri(uri: Uri?) {
@@ -125,21 +125,21 @@ class TextEditor : AppCompatActivity() {
                     val str = getString(R.string.message_confirm_exit)
                     val dialog = ReminderDialog.newInstance(str)
                     dialog.setListener(object : ReminderDialog.Listener {
-                        override fun onNegative() {}
+                        override fun onCancel() {}
 
-                        override fun onPositive() {
+                        override fun onConfirm() {
                             setResult(Activity.RESULT_CANCELED)
                             finish()
                         }
                     })
-                    dialog.Z1(supportFragmentManager, "dialog")
+                    dialog.show(supportFragmentManager, "dialog")
                 }
             }
             MENU_ID_DATE -> {
-                DatePickerDialogFragment().Z1(supportFragmentManager, "datePicker")
+                DatePickerDialogFragment().show(supportFragmentManager, "datePicker")
             }
             MENU_ID_CURDATETIME -> {
-                val curDateTime = getAppSettings().getDateFormat2(applicationContext, true).format(Date())
+                val curDateTime = DatabaseHolder.getDatabase().getDateFormat2(applicationContext, true).format(Date())
                 insertAtCursor(curDateTime)
             }
             MENU_ID_UNDO -> undo()
@@ -150,11 +150,11 @@ class TextEditor : AppCompatActivity() {
     private fun loadFile() {
         intent?.run {
             val pathname = getStringExtra("TextEditorPathName")
-            val dateFormat = getAppSettings().getDateFormat2(applicationContext, true)
+            val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(applicationContext, true)
             if (pathname == null) {
                 // new text
-                val rootDir = getAppSettings().rootDir
-                val ext = getAppSettings().getDefaultExt()
+                val rootDir = DatabaseHolder.getDatabase().rootDir
+                val ext = DatabaseHolder.getDatabase().defaultExt
                 // This gives year and month subfolders, then a file named
                 // year-month-day-hourminutesecond.ext. "kk" is hour 1 to 24, so midnight is
                 // written as 24.
@@ -173,7 +173,7 @@ class TextEditor : AppCompatActivity() {
                 return
             }
             if (file.isFile && file.canRead()) {
-                val encoding = getAppSettings().getEncoding()
+                val encoding = DatabaseHolder.getDatabase().encoding
                 val text = try {
                     file.bufferedReader(Charset.forName(encoding)).use { it.readText() }
                 } catch (e: IOException) {
@@ -201,17 +201,17 @@ class TextEditor : AppCompatActivity() {
         if (modified) {
             saveToFile2()
             // update comefrom words and hashtags
-            val regexComeFrom = getComeFromRegex()
+            val regexComeFrom = comeFromRegex
             // Group 1 of the come-from regex is the word. distinct() keeps the first occurrence's
             // order.
             val comefroms = regexComeFrom.findAll(editText.text).map { it.groupValues[1] }
             val reversecomefromList = comefroms.distinct().toList()
-            val regexHashtag = getHashtagRegex()
+            val regexHashtag = hashtagRegex
             // Takes the last capture group of each hashtag match.
             val hashtags = regexHashtag.findAll(editText.text).map { it.groupValues[it.groupValues.size - 1] }
             val reversehashtagList = hashtags.distinct().toList()
-            getAppSettings().setComeFromWords(reversecomefromList)
-            getAppSettings().setHashtags(reversehashtagList)
+            DatabaseHolder.getDatabase().setComeFromWords(reversecomefromList)
+            DatabaseHolder.getDatabase().setHashtags(reversehashtagList)
             // RESULT_OK only when something was written, so the caller refreshes only then.
             setResult(Activity.RESULT_OK)
         } else {
@@ -224,16 +224,16 @@ class TextEditor : AppCompatActivity() {
         val str = getString(R.string.message_confirm_remove_file, file.toString())
         val dialog = ReminderDialog.newInstance(str)
         dialog.setListener(object : ReminderDialog.Listener {
-            override fun onNegative() {}
+            override fun onCancel() {}
 
-            override fun onPositive() {
+            override fun onConfirm() {
                 file.delete()
                 // Deletion reports RESULT_OK so the caller sees the file is gone.
                 setResult(Activity.RESULT_OK)
                 finish()
             }
         })
-        dialog.Z1(supportFragmentManager, "dialog")
+        dialog.show(supportFragmentManager, "dialog")
     }
 
     private fun saveToFile2(): Boolean {
@@ -241,8 +241,8 @@ class TextEditor : AppCompatActivity() {
             // Creates the year/month folders needed by a newly named file.
             file.parentFile?.mkdirs()
         }
-        val encoding = getAppSettings().getEncoding()
-        val newline = getAppSettings().getNewline()
+        val encoding = DatabaseHolder.getDatabase().encoding
+        val newline = DatabaseHolder.getDatabase().newline
         return try {
             // The EditText always uses "\n". It is swapped for the configured newline, e.g.
             // "\r\n", so files keep the chosen line ending. The writer replaces the old contents.
@@ -257,10 +257,10 @@ class TextEditor : AppCompatActivity() {
     private fun setupShortcuts() {
         // If two preferences hold the same key code, the later put wins, so "done" overrides
         // "undo", and so on.
-        shortcutKeys.put(getAppSettings().getIntPref(getString(R.string.pref_key_shortcut_date)), MENU_ID_DATE)
-        shortcutKeys.put(getAppSettings().getIntPref(getString(R.string.pref_key_shortcut_curdatetime)), MENU_ID_CURDATETIME)
-        shortcutKeys.put(getAppSettings().getIntPref(getString(R.string.pref_key_shortcut_undo)), MENU_ID_UNDO)
-        shortcutKeys.put(getAppSettings().getIntPref(getString(R.string.pref_key_shortcut_done)), MENU_ID_SAVEANDQUIT)
+        shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_date)), MENU_ID_DATE)
+        shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_curdatetime)), MENU_ID_CURDATETIME)
+        shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_undo)), MENU_ID_UNDO)
+        shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_done)), MENU_ID_SAVEANDQUIT)
 
         binding.dispatcher.setCallback(object : LinearLayoutKeyDispatcher.Callback {
             override fun onKey(keyCode: Int): Boolean {
@@ -300,8 +300,8 @@ class TextEditor : AppCompatActivity() {
             val buttonTime = fragmentDialogReminderBinding.buttonTime
             val context = requireContext()
 
-            val dateFormat = getAppSettings().getDateFormat2(context, false)
-            val dateFormat2 = getAppSettings().getDateFormat2(context, true)
+            val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(context, false)
+            val dateFormat2 = DatabaseHolder.getDatabase().getDateFormat2(context, true)
 
             // The list position is used directly as the TYPE_ constant, so list order must match
             // 0..3.
@@ -321,8 +321,8 @@ class TextEditor : AppCompatActivity() {
             }
 
             return AlertDialog.Builder(requireContext())
-                .r(fragmentDialogReminderBinding.root)
-                .m(android.R.string.ok) { _, _ ->
+                .setView(fragmentDialogReminderBinding.root)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
                     val prefix = when (selectedType) {
                         TYPE_CURSOR -> "@ "
                         TYPE_IMPORTANT -> "! "
@@ -354,9 +354,9 @@ class TextEditor : AppCompatActivity() {
 
                     // The prefix follows the date, e.g. the date then "@ " for TYPE_CURSOR.
                     activity.insertAtCursor("$date$prefix")
-                    P1()
+                    dismiss()
                 }
-                .j(android.R.string.cancel) { _, _ -> P1() }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> dismiss() }
                 .create()
         }
     }
