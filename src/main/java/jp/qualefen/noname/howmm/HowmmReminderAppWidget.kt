@@ -36,7 +36,7 @@ internal class HowmmReminderAppWidget : AppWidgetProvider() {
     ) {
         // Each call starts its own coroutine on the shared scope, so several size changes can run
         // concurrently and the last to finish sets the widget's contents.
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.Main) {
             var count = 0
             val datadir = File(DatabaseHolder.getDatabase().rootDir)
 

@@ -32,6 +32,10 @@ class HowmmMainTest {
         assertEquals(listOf("[${day(1)}]@ soon", "[${day(5)}]@ later"), texts(binding.grepViewReminders))
         assertEquals(listOf("= New", "= Old"), texts(binding.grepViewRecent))
         assertEquals(View.GONE, binding.textViewRemindersNotFound.visibility)
+        // The widget gets the reminders as "text,TYPE,priority".
+        val sent = shadowOf(activity.application).broadcastIntents.single { it.component?.className == HowmmReminderAppWidget::class.java.name }
+        assertEquals(listOf("[${day(1)}]@ soon,APPT,1", "[${day(5)}]@ later,APPT,5"),
+            sent.getStringArrayExtra("jp.qualefen.noname.howmm.HowmmAppWidget.EXTRA_HOWMM_WIDGET_SENDDATA")!!.toList())
 
         binding.textViewShowAll.performClick()
         val started = shadowOf(activity).nextStartedActivity
