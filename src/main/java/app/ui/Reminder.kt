@@ -50,7 +50,7 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
                 else -> return null
             }
             // -1 means no day count was given
-            val day = if (days != -1) days else if (reminder == "!" && !strict) 1 else type.days
+            val day = if (days != -1) days else if (reminder == "!" && strict) 1 else type.days
             val calendar = Calendar.getInstance()
             calendar.time = time
             DebugLog.sink.print("cal: ${dateTimefmt.format(calendar.time)}")
@@ -159,7 +159,7 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
                     }else if(now.before(calBase)) {
                         0
                     }else {
-                        (((now.timeInMillis - calBase.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()+1).let { if(it > 65535) 65535 else it }
+                        (((now.timeInMillis - calBase.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()+1).let { if(it > 65534) 65534 else it }
                     }
                 }
                 ReminderType.SOMEDAY -> {

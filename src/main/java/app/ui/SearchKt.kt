@@ -75,16 +75,20 @@ private fun grep(cache: String?, regex: Regex): List<GrepItem> {
 	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	val result = mutableListOf<GrepItem>()
 	var cacheFile: File? = null
+	val files = DatabaseHolder.getDatabase().listTargetFiles()
 	val newFiles =
 		if (cache != null) {
 			cacheFile = File(DatabaseHolder.getDatabase().cacheDirectory, cache)
 			val (items, time) = load(cacheFile, charset)
-			result += items
+			// Only items of the current target files are kept, so a changed root dir or extension
+			// list leaves no line of a file that is no longer searched.
+			val targets = files.toSet()
+			result += items.filter { it.file in targets }
 			// Uses >= so a file modified in the same millisecond the cache was written is
 			// rescanned rather than skipped.
-			DatabaseHolder.getDatabase().listTargetFiles().filter { it.lastModified() >= time }
+			files.filter { it.lastModified() >= time }
 		} else {
-			DatabaseHolder.getDatabase().listTargetFiles()
+			files
 		}
 	runBlocking {
 		result +=
