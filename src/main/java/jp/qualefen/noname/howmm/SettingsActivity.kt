@@ -194,8 +194,8 @@ class SettingsActivity : AppCompatActivity() {
                     mProgressBar.isVisible = false
                     val msg = getString(
                         R.string.message_rescan_keywords,
-                        wordSet.split("|").size,
-                        tagSet.split("|").size
+                        wordSet.split("|").count { it.isNotEmpty() },
+                        tagSet.split("|").count { it.isNotEmpty() }
                     )
                     NotFoundDialog.newInstance(msg).show(supportFragmentManager, "dialog")
                 }

@@ -175,7 +175,9 @@ class TextEditor : AppCompatActivity() {
             if (file.isFile && file.canRead()) {
                 val encoding = DatabaseHolder.getDatabase().encoding
                 val text = try {
-                    file.bufferedReader(Charset.forName(encoding)).use { it.readText() }
+                    // Line endings become "\n" here, as saveToFile2() expects, or a CRLF note
+                    // would gain a '\r' on each save.
+                    file.bufferedReader(Charset.forName(encoding)).use { it.readText() }.replace(Regex("\r\n?"), "\n")
                 } catch (e: IOException) {
                     // On a read error the editor opens with empty text.
                     Log.e("Howmm", "prepareText(): File IO error ${file.absolutePath}")
@@ -261,6 +263,8 @@ class TextEditor : AppCompatActivity() {
         shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_curdatetime)), MENU_ID_CURDATETIME)
         shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_undo)), MENU_ID_UNDO)
         shortcutKeys.put(DatabaseHolder.getDatabase().getIntPref(getString(R.string.pref_key_shortcut_done)), MENU_ID_SAVEANDQUIT)
+        // An unset shortcut reads as key code 0 (KEYCODE_UNKNOWN), which must run nothing.
+        shortcutKeys.delete(0)
 
         binding.dispatcher.setCallback(object : LinearLayoutKeyDispatcher.Callback {
             override fun onKey(keyCode: Int): Boolean {
