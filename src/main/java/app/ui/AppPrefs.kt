@@ -72,9 +72,9 @@ class AppPrefs(context: Context) {
     }
 
     private fun String.appendUniqueToPref(list: List<String>) {
-        // When nothing is stored, split yields one empty word, so appending [a, b] stores "|a|b".
-        // Existing order is kept, and a word repeated in the list is added once.
-        val words = prefs.getString(this, "")?.split("|")?.toMutableList() ?: mutableListOf()
+        // Empty words are dropped, so appending [a, b] to nothing stores "a|b". Existing order is
+        // kept, and a word repeated in the list is added once.
+        val words = prefs.getString(this, "")?.split("|")?.filter { it.isNotEmpty() }?.toMutableList() ?: mutableListOf()
         list.forEach {
             if (!words.contains(it)) {
                 words.add(it)

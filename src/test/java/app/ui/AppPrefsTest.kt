@@ -30,7 +30,7 @@ class AppPrefsTest {
         val prefs = TestSupport.prefs()
         prefs.setComeFromWords(listOf("a", "b", "a"))
         prefs.setComeFromWords(listOf("b", "c"))
-        assertEquals(listOf("", "a", "b", "c"), prefs.comeFromWords)
+        assertEquals(listOf("a", "b", "c"), prefs.comeFromWords)
         store("pref_key_hashtags", "#x|#y||")
         assertEquals(listOf("#x", "#y"), prefs.hashtags)
         store("pref_key_hashtags", "||")
