@@ -179,9 +179,9 @@ public final class MarkdownRenderer {
 
         /* 登録されたキーワードをリンクにする。 */
         for (String word : DatabaseHolder.getDatabase().getComeFromWords()) {
-            // Each stored keyword is compiled as a regular expression, not matched literally, so
-            // its metacharacters take effect.
-            Iterator wit = new Regex(word).findAll(ssb, 0).iterator();
+            // Each stored keyword is matched literally: it is note text, and its link searches it
+            // as plain words.
+            Iterator wit = new Regex(Regex.Companion.escape(word)).findAll(ssb, 0).iterator();
             while (wit.hasNext()) {
                 MatchResult m = (MatchResult) wit.next();
                 ssb.setSpan(new FileLinkSpan(word),

@@ -98,14 +98,16 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
                     var escaped = escapeRegex(query)
                     // The split runs on the already escaped text, so each part is a literal
                     // fragment. "a\.b c" gives ["a\.b", "c"], which are joined into the
-                    // alternation "a\.b|c".
-                    val parts = escaped.split(Regex("[ \u3000\\t]+"))
+                    // alternation "a\.b|c". The file search matches plain text, so it gets the
+                    // words of the raw query.
+                    val blanks = Regex("[ \u3000\\t]+")
+                    val parts = escaped.split(blanks)
                     if (parts.size > 1) escaped = parts.joinToString("|")
                     // Matches any of the words only when it follows "<<<" and optional blanks, and
                     // ends at a word boundary. It is used only to rank results, not to find them.
                     highlightPattern = Regex("<<<[ \u3000\\t]*($escaped)\\b")
                     pattern = if (ignoreCase) Regex(escaped, RegexOption.IGNORE_CASE) else Regex(escaped)
-                    grepMultipleWords(parts, ignoreCase)
+                    grepMultipleWords(query.split(blanks), ignoreCase)
                 } else {
                     // Regex mode compiles the raw query. Invalid syntax is not caught here.
                     val regex = if (ignoreCase) Regex(query, RegexOption.IGNORE_CASE) else Regex(query)
@@ -317,13 +319,6 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         mViewerPopup.loadFile(pattern, item.file, item.lineNumber)
     }
 
-    override fun onAttachedToWindow() {
-        // The popup is created here, not in onCreate. Other members read the lateinit
-        // mViewerPopup, so they rely on the window being attached first.
-        mViewerPopup = ViewerPopup(this, null)
-        super.onAttachedToWindow()
-    }
-
     /**
      * Back closes an open preview first, and only leaves the activity when no preview is showing.
      */
@@ -340,6 +335,8 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         binding = ResultsBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // Made before the search starts: its results may arrive before the window is attached.
+        mViewerPopup = ViewerPopup(this, null)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
