@@ -1,6 +1,7 @@
 package jp.qualefen.noname.howmm
 
 import android.view.View
+import androidx.appcompat.widget.SearchView
 import app.ui.GrepItem
 import jp.qualefen.noname.howmm.TestSupport.idleUntil
 import jp.qualefen.noname.howmm.TestSupport.notes
@@ -41,5 +42,12 @@ class HowmmMainTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(HowmmResults::class.java.name, started.component?.className)
         assertEquals(null, started.getStringExtra("query"))
+
+        // The menu's search box opens the results with the query; its other item the settings.
+        val menu = shadowOf(activity).optionsMenu
+        (menu.findItem(R.id.menu_main_search).actionView as SearchView).setQuery(" pear ", true)
+        assertEquals("pear", shadowOf(activity).nextStartedActivity.getStringExtra("query"))
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_main_settings))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
