@@ -4,18 +4,14 @@
 package androidx.preference;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
-import android.graphics.Typeface;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,8 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** The inflated preferences and, for each PreferenceCategory, its title, in XML order. */
-    private final ArrayList<Object> entries = new ArrayList<>();
+    /** The inflated preferences, in XML order. */
+    private final ArrayList<Preference> entries = new ArrayList<>();
 
     public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
@@ -38,9 +34,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     /**
-     * Reads each element of the XML file: PreferenceScreen holds them, PreferenceCategory gives
-     * a heading, any other tag is a preference class (a short name is in androidx.preference)
-     * made with its (Context, AttributeSet) constructor.
+     * Reads each element of the XML file: PreferenceScreen holds them, any other tag is a
+     * preference class (a short name is in androidx.preference) made with its
+     * (Context, AttributeSet) constructor.
      */
     public void addPreferencesFromResource(int preferencesResId) {
         Context context = requireContext();
@@ -51,13 +47,6 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 if (type != XmlPullParser.START_TAG) continue;
                 String name = parser.getName();
                 if (name.equals("PreferenceScreen")) continue;
-                if (name.equals("PreferenceCategory")) {
-                    TypedArray a = context.obtainStyledAttributes(parser, new int[]{android.R.attr.title});
-                    CharSequence title = a.getText(0);
-                    a.recycle();
-                    entries.add(title != null ? title : "");
-                    continue;
-                }
                 String className = name.indexOf('.') >= 0 ? name : "androidx.preference." + name;
                 Preference preference;
                 try {
@@ -79,11 +68,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     @SuppressWarnings("unchecked")
     public <T extends Preference> T findPreference(CharSequence key) {
-        for (Object entry : entries) {
-            if (entry instanceof Preference) {
-                String k = ((Preference) entry).getKey();
-                if (k != null && k.contentEquals(key)) return (T) entry;
-            }
+        for (Preference entry : entries) {
+            String k = entry.getKey();
+            if (k != null && k.contentEquals(key)) return (T) entry;
         }
         return null;
     }
@@ -105,25 +92,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        float dp = context.getResources().getDisplayMetrics().density;
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
-        for (Object entry : entries) {
-            if (entry instanceof Preference) {
-                Preference preference = (Preference) entry;
-                View row = preference.createRow();
-                row.setOnClickListener(v -> {
-                    if (!onPreferenceTreeClick(preference)) preference.onClick();
-                });
-                list.addView(row);
-            } else {
-                TextView heading = new TextView(context);
-                heading.setText((CharSequence) entry);
-                heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                heading.setTypeface(Typeface.DEFAULT_BOLD);
-                heading.setPadding((int) (16 * dp), (int) (16 * dp), (int) (16 * dp), (int) (4 * dp));
-                list.addView(heading);
-            }
+        for (Preference preference : entries) {
+            View row = preference.createRow();
+            row.setOnClickListener(v -> {
+                if (!onPreferenceTreeClick(preference)) preference.onClick();
+            });
+            list.addView(row);
         }
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list, new ViewGroup.LayoutParams(

@@ -9,16 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
-    private ListView itemList;
-
     protected AlertDialog(Context context) {
         super(context);
-    }
-
-    /** The list of setItems(), when the dialog has one. */
-    @Override
-    public ListView getListView() {
-        return itemList != null ? itemList : super.getListView();
     }
 
     public static class Builder {
@@ -89,7 +81,6 @@ public class AlertDialog extends android.app.AlertDialog {
                     if (itemsListener != null) itemsListener.onClick(dialog, position);
                     dialog.dismiss();
                 });
-                dialog.itemList = list;
                 dialog.setView(list);
             } else if (view != null) {
                 dialog.setView(view);

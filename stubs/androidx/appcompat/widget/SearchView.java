@@ -137,10 +137,6 @@ public class SearchView extends LinearLayout {
         if (submit) submitQuery();
     }
 
-    public CharSequence getQuery() {
-        return queryText.getText();
-    }
-
     public void setOnQueryTextListener(OnQueryTextListener listener) {
         queryTextListener = listener;
     }

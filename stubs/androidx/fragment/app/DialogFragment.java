@@ -20,7 +20,6 @@ public class DialogFragment extends Fragment {
     public void show(FragmentManager manager, String tag) {
         manager.beginTransaction().add(this, tag).commit();
         dialog = onCreateDialog(null);
-        dialog.setOnCancelListener(this::onCancel);
         dialog.setOnDismissListener(this::onDismiss);
         dialog.show();
     }
@@ -36,8 +35,5 @@ public class DialogFragment extends Fragment {
     /** Called whenever the dialog goes away; removes this fragment from its manager. */
     public void onDismiss(DialogInterface dialog) {
         if (manager != null) manager.remove(this);
-    }
-
-    public void onCancel(DialogInterface dialog) {
     }
 }

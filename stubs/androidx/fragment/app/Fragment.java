@@ -25,10 +25,6 @@ public class Fragment {
     public Fragment() {
     }
 
-    public Context getContext() {
-        return host;
-    }
-
     public final Context requireContext() {
         if (host == null) throw new IllegalStateException("Fragment " + this + " not attached to a context.");
         return host;
@@ -69,10 +65,6 @@ public class Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
-    }
-
-    public View getView() {
-        return view;
     }
 
     /**

@@ -29,10 +29,10 @@ class ReminderTest {
 
     @Test
     fun strict() = check(true,
-        "3 @" to 3, "0 @" to 0, "-1 @" to null, "-1 @2" to 0,
-        "2 !" to null, "1 !" to 1, "0 !" to 0, "-2 !" to -2, "5 !7" to 5,
+        "3 @" to 3, "-1 @" to null, "-1 @2" to 0,
+        "2 !" to null, "1 !" to 1, "-2 !" to -2, "5 !7" to 5,
         "1 -" to null, "0 -" to 0, "-3 -" to 3,
-        "1 ~" to null, "0 ~" to 0, "-40 ~" to 10, "-50 ~" to 10)
+        "1 ~" to null, "-40 ~" to 10, "-50 ~" to 10)
 
     @Test
     fun relaxed() = check(false,

@@ -1,13 +1,16 @@
 package jp.qualefen.noname.howmm
 
+import android.app.Activity
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.app.AlertDialog
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ListView
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -157,5 +162,32 @@ class TextEditorTest {
         click(BUTTON_POSITIVE)
         assertFalse(file.exists())
         assertEquals(RESULT_OK, editor.result())
+    }
+
+    /** At phone width each bar item can be scrolled on screen; the last is tapped. */
+    private fun tapAll(activity: Activity, vararg titles: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val views = titles.map { title ->
+            val found = ArrayList<View>()
+            activity.window.decorView.findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT)
+            found.single { it.hasOnClickListeners() }.apply {
+                requestRectangleOnScreen(Rect(0, 0, width, height), true)
+                val at = IntArray(2).also { getLocationOnScreen(it) }
+                assertTrue(activity.getString(title), at[0] >= 0 && at[0] + width <= activity.window.decorView.width)
+            }
+        }
+        assertTrue(views.last().performClick())
+        assertTrue(dialog().isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyBarItemReachableAtPhoneWidth() {
+        tapAll(open(File(notes("a.txt" to "= a\n"), "a.txt").path), R.string.menu_title_save_and_quit,
+            R.string.menu_title_hashtag, R.string.menu_title_date, R.string.menu_title_undo,
+            R.string.menu_title_image, R.string.menu_title_remove_file)
+        tapAll(Robolectric.buildActivity(SettingsActivity::class.java).setup().get(), R.string.menu_title_rescan_keywords,
+            R.string.menu_title_clear_prefs, R.string.menu_title_export, R.string.menu_title_import)
     }
 }
