@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import java.util.regex.PatternSyntaxException
 import ui.binding.ResultsBinding
 
 class HowmmResults : AppCompatActivity(), GrepView.Callback {
@@ -104,13 +105,20 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
                     val parts = escaped.split(blanks)
                     if (parts.size > 1) escaped = parts.joinToString("|")
                     // Matches any of the words only when it follows "<<<" and optional blanks, and
-                    // ends at a word boundary. It is used only to rank results, not to find them.
-                    highlightPattern = Regex("<<<[ \u3000\\t]*($escaped)\\b")
+                    // ends at a word boundary, in the search's case setting. It is used only to
+                    // rank results, not to find them.
+                    highlightPattern = Regex("<<<[ \u3000\\t]*($escaped)\\b", if (ignoreCase) setOf(RegexOption.IGNORE_CASE) else emptySet())
                     pattern = if (ignoreCase) Regex(escaped, RegexOption.IGNORE_CASE) else Regex(escaped)
                     grepMultipleWords(query.split(blanks), ignoreCase)
                 } else {
-                    // Regex mode compiles the raw query. Invalid syntax is not caught here.
-                    val regex = if (ignoreCase) Regex(query, RegexOption.IGNORE_CASE) else Regex(query)
+                    // Regex mode compiles the raw query. Invalid syntax is shown in the dialog
+                    // of a search that found nothing.
+                    val regex = try {
+                        if (ignoreCase) Regex(query, RegexOption.IGNORE_CASE) else Regex(query)
+                    } catch (e: PatternSyntaxException) {
+                        showNotFoundDialog(e.message ?: query)
+                        return@launch
+                    }
                     val result = grepRegex(regex)
                     pattern = regex
                     result
@@ -257,8 +265,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         binding.grepView.adapter = adapter
     }
 
-    private fun showNotFoundDialog() {
-        val message = getString(R.string.label_not_found)
+    private fun showNotFoundDialog(message: String = getString(R.string.label_not_found)) {
         val dialog = NotFoundDialog.newInstance(message)
         dialog.setListener(object : NotFoundDialog.DialogListener {
             override fun onDismissed() {
@@ -347,7 +354,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         val daysAdapter = ArrayAdapter.createFromResource(this, R.array.label_days, android.R.layout.simple_spinner_dropdown_item)
         daysSpinner.adapter = daysAdapter
         daysSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val now = System.currentTimeMillis()
                 cutoffTime = when (position) {
                     0 -> 0L
@@ -368,7 +375,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         val sortAdapter = ArrayAdapter.createFromResource(this, R.array.label_sort_types, android.R.layout.simple_spinner_dropdown_item)
         sortSpinner.adapter = sortAdapter
         sortSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Spinner positions do not map straight onto sort modes: positions 1 and 2 are
                 // swapped. displayResults branches on the mode number, not on the position, so
                 // reordering the label_sort_types array needs this table updated too.
@@ -387,7 +394,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
 
         binding.grepView.setCallback(this)
         binding.grepView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 showItemPreview(position)
             }
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -498,11 +505,17 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
     }
 
     override fun onPause() {
-        // The scope is cancelled only when the activity is finishing. A plain pause lets a running
-        // search complete.
+        // The scope is cancelled here only when the activity is finishing. A plain pause lets a
+        // running search complete.
         if (isFinishing) {
             scope.cancel()
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // A rotation destroys the activity without finishing it, so its search stops here.
+        scope.cancel()
+        super.onDestroy()
     }
 }

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipEntry
+import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
@@ -68,14 +69,18 @@ class SettingsActivity : AppCompatActivity() {
     private fun importSettings(uri: Uri?) {
         if (uri == null) return
         try {
-            // Only the contents of the root are deleted, not the root itself, and this happens
-            // before the archive is read. A failure partway leaves just the entries extracted so
-            // far.
-            File(DatabaseHolder.getDatabase().rootDir).listFiles()?.forEach {
-                it.deleteRecursively()
-            }
             contentResolver.openInputStream(uri)?.use {
-                unzipSettings(it, DatabaseHolder.getDatabase().rootDir)
+                // Only the contents of the root are deleted, not the root itself, and only once
+                // the document has opened and holds a zip entry. A failure partway leaves just the
+                // entries extracted so far.
+                val s = BufferedInputStream(it, BUFFER_SIZE)
+                s.mark(BUFFER_SIZE)
+                if (ZipInputStream(s).nextEntry == null) throw ZipException("not a zip archive")
+                s.reset()
+                File(DatabaseHolder.getDatabase().rootDir).listFiles()?.forEach {
+                    it.deleteRecursively()
+                }
+                unzipSettings(s, DatabaseHolder.getDatabase().rootDir)
             }
         } catch (e: Exception) {
             val msg = getString(R.string.error_import, uri)
@@ -250,12 +255,18 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // The scope is cancelled only when the activity is really finishing, so a running rescan
-        // survives ordinary pauses.
+        // The scope is cancelled here only when the activity is really finishing, so a running
+        // rescan survives ordinary pauses.
         if (isFinishing) {
             scope.cancel()
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // A rotation destroys the activity without finishing it, so its rescan stops here.
+        scope.cancel()
+        super.onDestroy()
     }
 
     class SettingsFragment : PreferenceFragmentCompat() {

@@ -27,6 +27,7 @@ import ui.binding.ActivityEditorBinding
 import ui.binding.FragmentDialogReminderBinding
 import ui.HashtagDialog
 import app.ui.DatabaseHolder
+import app.ui.NotFoundDialog
 import app.ui.ReminderDialog
 import app.ui.comeFromRegex
 import app.ui.hashtagRegex
@@ -102,7 +103,11 @@ class TextEditor : AppCompatActivity() {
     private fun handleImageUri(uri: Uri?) {
         uri?.run {
             // Keeps read access to the image after a restart, so the inserted link stays usable.
-            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            // A picker that grants no lasting access still gets its link.
+            try {
+                contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            } catch (e: SecurityException) {
+            }
             // The alt text is the last path segment, or empty when the URI has no path.
             val filename = uri.path?.substringAfterLast('/') ?: ""
             insertAtCursor(" ![$filename]($uri) ")
@@ -179,9 +184,9 @@ class TextEditor : AppCompatActivity() {
                     // would gain a '\r' on each save.
                     file.bufferedReader(Charset.forName(encoding)).use { it.readText() }.replace(Regex("\r\n?"), "\n")
                 } catch (e: IOException) {
-                    // On a read error the editor opens with empty text.
+                    // On a read error the editor closes, so no save can overwrite the note.
                     Log.e("Howmm", "prepareText(): File IO error ${file.absolutePath}")
-                    ""
+                    return@run
                 }
                 editText.setText(text)
                 val line = getIntExtra("TextEditorLineNumber", 0)
@@ -189,7 +194,8 @@ class TextEditor : AppCompatActivity() {
                 return
             }
         }
-        // Reached when there is no intent, or the path exists but is not a readable file.
+        // Reached when there is no intent, or the path exists but is not a readable file, or
+        // reading it failed.
         setResult(Activity.RESULT_CANCELED)
         finish()
     }
@@ -201,7 +207,11 @@ class TextEditor : AppCompatActivity() {
             return
         }
         if (modified) {
-            saveToFile2()
+            // A failed write keeps the editor open with the edits, and says so.
+            if (!saveToFile2()) {
+                NotFoundDialog.newInstance(getString(R.string.error_save, file.toString())).show(supportFragmentManager, "dialog")
+                return
+            }
             // update comefrom words and hashtags
             val regexComeFrom = comeFromRegex
             // Group 1 of the come-from regex is the word. distinct() keeps the first occurrence's

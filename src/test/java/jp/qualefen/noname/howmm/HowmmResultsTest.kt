@@ -63,6 +63,8 @@ class HowmmResultsTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.string.pref_key_use_regex), true).commit()
         open("fo+\\d")
         assertEquals(listOf("foo12"), rows())
+        open("fo(", found = false)
+        assertTrue(shadowOf(dialog()!!.dialog as AlertDialog).message.contains("fo("))
     }
 
     @Test
@@ -86,8 +88,7 @@ class HowmmResultsTest {
         open(null)
         assertEquals(listOf("= B", "= A", "= C", "= Old"), rows())
         shadowOf(activity).clickMenuItem(R.id.menu_open_tools)
-        // Robolectric's own spinner selection passes no view, which the platform never does
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        // Robolectric's spinner selection passes no view, as the platform does before layout
         assertEquals(View.VISIBLE, b.toolbarTools.visibility)
         fun pick(s: Spinner, p: Int, vararg titles: String) {
             s.setSelection(p)
@@ -98,7 +99,15 @@ class HowmmResultsTest {
         pick(b.spinnerSort, 1, "C", "B", "A")
         pick(b.spinnerSort, 2, "C", "A", "B")
         pick(b.spinnerSort, 3, "A", "B", "C")
-        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
+
+    @Test
+    fun rotationCancelsTheRunningSearch() {
+        notes("a.txt" to "= A\n")
+        val c = Robolectric.buildActivity(HowmmResults::class.java).setup()
+        val old = c.get()
+        c.recreate()
+        assertFalse(TestSupport.scopeActive(old))
     }
 
     @Test

@@ -128,6 +128,9 @@ class SettingsActivityTest {
         root.deleteRecursively()
         assertEquals("0 come-from words, 0 hashtags", rescan())
         assertEquals(emptyList<String>(), prefs.comeFromWords)
+        val old = a.get()
+        a.recreate()
+        assertFalse(TestSupport.scopeActive(old))
     }
 
     private fun pick(menuId: Int, zip: File) {
@@ -166,5 +169,9 @@ class SettingsActivityTest {
 
         pick(R.id.menu_settings_import, File("/no/such.zip"))
         assertEquals("Could not import from file:///no/such.zip", dialog().findViewById<TextView>(android.R.id.message).text.toString())
+        val text = File.createTempFile("notes", ".txt").apply { writeText("not a zip") }
+        pick(R.id.menu_settings_import, text)
+        assertEquals("Could not import from ${Uri.fromFile(text)}", dialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(listOf("ok.txt"), files().map { it.first })
     }
 }

@@ -4,6 +4,8 @@ import android.os.Looper
 import app.ui.AppPrefs
 import app.ui.DatabaseHolder
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
 
@@ -26,6 +28,10 @@ object TestSupport {
         for ((name, text) in files) write(File(root, name), text)
         return root
     }
+
+    /** Whether the activity's coroutine scope still runs. */
+    fun scopeActive(activity: Any) =
+        (activity.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(activity) as CoroutineScope).isActive
 
     fun write(file: File, text: String, modified: Long = 0L) {
         file.parentFile?.mkdirs()

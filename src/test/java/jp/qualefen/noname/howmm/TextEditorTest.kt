@@ -124,6 +124,14 @@ class TextEditorTest {
         assertTrue(files.single().name.matches(Regex("\\d{4}-\\d\\d-\\d\\d-\\d{6}\\.txt")))
         assertTrue(files.single().readText().startsWith("= T\n\n["))
         assertEquals(RESULT_OK, editor.result())
+
+        // a folder that can't be made: the edits stay, and the failure is shown
+        TestSupport.prefs().setRootDir(files.single().path)
+        val failed = open(null)
+        failed.edit.text.insert(2, "T")
+        failed.menu(R.id.menu_editor_save_and_quit)
+        assertFalse(failed.isFinishing)
+        assertTrue(shadowOf(dialog()).message.startsWith("Could not save to " + files.single().path))
     }
 
     @Test
