@@ -40,11 +40,11 @@ class AppPrefs(context: Context) {
         get() {
             val key = resources.getString(R.string.pref_key_newline)
             val default = resources.getString(R.string.pref_value_newline_default)
-            val default2 = prefs.getString(key, null) ?: default
+            val stored = prefs.getString(key, null) ?: default
             // an unknown stored value is dropped and the default's line ending is returned
             var ret: String = Newline.valueOf(default).value
             try {
-                ret = Newline.valueOf(default2).value
+                ret = Newline.valueOf(stored).value
             } catch (e: IllegalArgumentException) {
                 prefs.edit().remove(key).apply()
             }
@@ -83,9 +83,9 @@ class AppPrefs(context: Context) {
         prefs.edit().putString(this, words.joinToString("|")).apply()
     }
 
-    private fun String.makeDateFormat(withWeekday: Boolean): SimpleDateFormat? {
+    private fun String.makeDateFormat(withTime: Boolean): SimpleDateFormat? {
         try {
-            return if (withWeekday) {
+            return if (withTime) {
                 // The pattern is wrapped in brackets, and kk is the hour from 1 to 24. Locale.US
                 // keeps parsing independent of the device locale.
                 SimpleDateFormat("[$this kk:mm]", Locale.US)
@@ -119,16 +119,16 @@ class AppPrefs(context: Context) {
      * format without brackets, with an error log. Each return inside let or apply leaves this
      * function.
      */
-    fun getDateFormat2(context: Context, withWeekday: Boolean): SimpleDateFormat {
+    fun getDateFormat(context: Context, withTime: Boolean): SimpleDateFormat {
         val key = resources.getString(R.string.pref_key_date_format)
         prefs.getString(key, "")?.let {
             if (it.isNotEmpty()) {
-                it.makeDateFormat(withWeekday)?.let { fmt -> return fmt }
+                it.makeDateFormat(withTime)?.let { fmt -> return fmt }
             }
         }
         (DateFormat.getDateFormat(context) as SimpleDateFormat).apply {
             val pattern = toPattern()
-            pattern.makeDateFormat(withWeekday)?.let { fmt -> return fmt }
+            pattern.makeDateFormat(withTime)?.let { fmt -> return fmt }
             Log.e("Howmm", "Prefs#getDateFormat() bad system date format: $pattern")
             return DateFormat.getDateFormat(context) as SimpleDateFormat
         }

@@ -198,8 +198,8 @@ suspend fun grepRegex(regex: Regex) = withContext(Dispatchers.IO) {
 
 suspend fun grepReminders(con: Context) = withContext(Dispatchers.IO) {
 	val reminders = grep("reminder.cache", sectionRegex)
-	val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(con, false)
-	val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat2(con, true)
+	val dateFormat = DatabaseHolder.getDatabase().getDateFormat(con, false)
+	val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat(con, true)
 	val isRelativeDate = DatabaseHolder.getDatabase().reminderCompat
 	for (item in reminders) {
 		item.formatDate(dateFormat, dateTimeFormat, isRelativeDate)

@@ -80,7 +80,7 @@ class ViewerPopup(context: Context, private val anchorView: View?): PopupWindow(
     fun loadFile(regex: Regex?, file: File, offset: Int) {
         fileNameView.text = file.absolutePath
         fileViewer.regex = regex
-        fileViewer.loadFile2(file)
+        fileViewer.loadFile(file)
         fileViewer.scrollToOffset(offset)
     }
 

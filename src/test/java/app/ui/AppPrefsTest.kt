@@ -47,11 +47,11 @@ class AppPrefsTest {
         assertEquals("\n", prefs.newline)
         assertEquals(false, sp.contains("pref_key_newline"))
 
-        assertEquals("[M/d/yy]", prefs.getDateFormat2(ctx, false).toPattern())
+        assertEquals("[M/d/yy]", prefs.getDateFormat(ctx, false).toPattern())
         store("pref_key_date_format", "yyyy-MM-dd")
-        assertEquals("[yyyy-MM-dd]", prefs.getDateFormat2(ctx, false).toPattern())
-        assertEquals("[yyyy-MM-dd kk:mm]", prefs.getDateFormat2(ctx, true).toPattern())
+        assertEquals("[yyyy-MM-dd]", prefs.getDateFormat(ctx, false).toPattern())
+        assertEquals("[yyyy-MM-dd kk:mm]", prefs.getDateFormat(ctx, true).toPattern())
         store("pref_key_date_format", "bad q")
-        assertEquals("[M/d/yy kk:mm]", prefs.getDateFormat2(ctx, true).toPattern())
+        assertEquals("[M/d/yy kk:mm]", prefs.getDateFormat(ctx, true).toPattern())
     }
 }

@@ -144,7 +144,7 @@ class TextEditor : AppCompatActivity() {
                 DatePickerDialogFragment().show(supportFragmentManager, "datePicker")
             }
             MENU_ID_CURDATETIME -> {
-                val curDateTime = DatabaseHolder.getDatabase().getDateFormat2(applicationContext, true).format(Date())
+                val curDateTime = DatabaseHolder.getDatabase().getDateFormat(applicationContext, true).format(Date())
                 insertAtCursor(curDateTime)
             }
             MENU_ID_UNDO -> undo()
@@ -155,7 +155,7 @@ class TextEditor : AppCompatActivity() {
     private fun loadFile() {
         intent?.run {
             val pathname = getStringExtra("TextEditorPathName")
-            val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(applicationContext, true)
+            val dateFormat = DatabaseHolder.getDatabase().getDateFormat(applicationContext, true)
             if (pathname == null) {
                 // new text
                 val rootDir = DatabaseHolder.getDatabase().rootDir
@@ -180,7 +180,7 @@ class TextEditor : AppCompatActivity() {
             if (file.isFile && file.canRead()) {
                 val encoding = DatabaseHolder.getDatabase().encoding
                 val text = try {
-                    // Line endings become "\n" here, as saveToFile2() expects, or a CRLF note
+                    // Line endings become "\n" here, as saveToFile() expects, or a CRLF note
                     // would gain a '\r' on each save.
                     file.bufferedReader(Charset.forName(encoding)).use { it.readText() }.replace(Regex("\r\n?"), "\n")
                 } catch (e: IOException) {
@@ -208,7 +208,7 @@ class TextEditor : AppCompatActivity() {
         }
         if (modified) {
             // A failed write keeps the editor open with the edits, and says so.
-            if (!saveToFile2()) {
+            if (!saveToFile()) {
                 NotFoundDialog.newInstance(getString(R.string.error_save, file.toString())).show(supportFragmentManager, "dialog")
                 return
             }
@@ -248,7 +248,7 @@ class TextEditor : AppCompatActivity() {
         dialog.show(supportFragmentManager, "dialog")
     }
 
-    private fun saveToFile2(): Boolean {
+    private fun saveToFile(): Boolean {
         if (!file.exists()) {
             // Creates the year/month folders needed by a newly named file.
             file.parentFile?.mkdirs()
@@ -314,8 +314,8 @@ class TextEditor : AppCompatActivity() {
             val buttonTime = fragmentDialogReminderBinding.buttonTime
             val context = requireContext()
 
-            val dateFormat = DatabaseHolder.getDatabase().getDateFormat2(context, false)
-            val dateFormat2 = DatabaseHolder.getDatabase().getDateFormat2(context, true)
+            val dateFormat = DatabaseHolder.getDatabase().getDateFormat(context, false)
+            val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat(context, true)
 
             // The list position is used directly as the TYPE_ constant, so list order must match
             // 0..3.
@@ -360,7 +360,7 @@ class TextEditor : AppCompatActivity() {
                             GregorianCalendar(datePicker.year, datePicker.month, datePicker.dayOfMonth,
                                     timePicker.currentHour, timePicker.currentMinute)
                         }
-                        dateFormat2.format(gcal.time)
+                        dateTimeFormat.format(gcal.time)
                     } else {
                         val gcal = GregorianCalendar(datePicker.year, datePicker.month, datePicker.dayOfMonth)
                         dateFormat.format(gcal.time)

@@ -26,7 +26,7 @@ class TextFileViewer(context: Context, attrs: AttributeSet?) : ScrollView(contex
         addView(textView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     }
 
-    fun loadFile2(file: File) {
+    fun loadFile(file: File) {
         val prefs = DatabaseHolder.getDatabase()
         lines = try {
             file.readLines(Charset.forName(prefs.encoding))
