@@ -1,5 +1,3 @@
-@file:JvmName("SearchKt")
-
 package app.ui
 
 import android.content.Context
@@ -150,13 +148,13 @@ private fun File.grepHashtagsInFile(charset: Charset, tag: String, regex: Regex)
 	return result
 }
 
-suspend fun grepMultipleWords(titles: List<String>, ignoreCase: Boolean) = withContext(Dispatchers.IO) {
+suspend fun grepMultipleWords(words: List<String>, ignoreCase: Boolean) = withContext(Dispatchers.IO) {
 	val charset = Charset.forName(DatabaseHolder.getDatabase().encoding)
 	val promises =
 		DatabaseHolder.getDatabase().listTargetFiles().map { file ->
 			async {
 				file.grepMultipleWordsInFile(
-					titles,
+					words,
 					charset,
 					ignoreCase
 				)
@@ -171,7 +169,7 @@ private fun File.grepMultipleWordsInFile(
 	charset: Charset,
 	ignoreCase: Boolean,
 ): List<GrepItem> {
-	val array = MutableList(words.size) { false }
+	val found = MutableList(words.size) { false }
 	val lines = try {
 		bufferedReader(charset).readLines()
 	} catch (e: IOException) {
@@ -179,9 +177,9 @@ private fun File.grepMultipleWordsInFile(
 	}
 	val result = mutableListOf<GrepItem>()
 	for ((i, line) in lines.withIndex()) {
-		for ((i2, title) in words.withIndex()) {
-			if (line.indexOf(title, ignoreCase = ignoreCase) != -1) {
-				array[i2] = true
+		for ((j, word) in words.withIndex()) {
+			if (line.indexOf(word, ignoreCase = ignoreCase) != -1) {
+				found[j] = true
 				// A line matching several words is added once per word; distinct() below collapses
 				// these repeats.
 				result += GrepItem(this, i, line)
@@ -189,17 +187,17 @@ private fun File.grepMultipleWordsInFile(
 		}
 	}
 	// With an empty word list, all() is true but no line was added, so the result is empty.
-	return if (array.all { it }) result.distinct() else emptyList()
+	return if (found.all { it }) result.distinct() else emptyList()
 }
 
 suspend fun grepRegex(regex: Regex) = withContext(Dispatchers.IO) {
 	grep(null, regex)
 }
 
-suspend fun grepReminders(con: Context) = withContext(Dispatchers.IO) {
+suspend fun grepReminders(context: Context) = withContext(Dispatchers.IO) {
 	val reminders = grep("reminder.cache", sectionRegex)
-	val dateFormat = DatabaseHolder.getDatabase().getDateFormat(con, false)
-	val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat(con, true)
+	val dateFormat = DatabaseHolder.getDatabase().getDateFormat(context, false)
+	val dateTimeFormat = DatabaseHolder.getDatabase().getDateFormat(context, true)
 	val isRelativeDate = DatabaseHolder.getDatabase().reminderCompat
 	for (item in reminders) {
 		item.formatDate(dateFormat, dateTimeFormat, isRelativeDate)
