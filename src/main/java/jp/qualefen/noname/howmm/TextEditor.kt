@@ -165,8 +165,8 @@ class TextEditor : AppCompatActivity() {
                 // written as 24.
                 val fileFormat = SimpleDateFormat("yyyy/MM/yyyy-MM-dd-kkmmss.'$ext'", Locale.US)
                 file = File(rootDir + '/' + fileFormat.format(Date()))
-                val titleUrl = getStringExtra("TextEditorTitle") ?: ""
-                editText.setText("= $titleUrl\n\n${dateFormat.format(Date())}")
+                val noteTitle = getStringExtra("TextEditorTitle") ?: ""
+                editText.setText("= $noteTitle\n\n${dateFormat.format(Date())}")
                 // Offset 2 is just after the "= " heading marker.
                 editText.setSelection(2)
                 return
@@ -213,17 +213,15 @@ class TextEditor : AppCompatActivity() {
                 return
             }
             // update comefrom words and hashtags
-            val regexComeFrom = comeFromRegex
             // Group 1 of the come-from regex is the word. distinct() keeps the first occurrence's
             // order.
-            val comefroms = regexComeFrom.findAll(editText.text).map { it.groupValues[1] }
-            val reversecomefromList = comefroms.distinct().toList()
-            val regexHashtag = hashtagRegex
+            val comefroms = comeFromRegex.findAll(editText.text).map { it.groupValues[1] }
+            val comeFromList = comefroms.distinct().toList()
             // Takes the last capture group of each hashtag match.
-            val hashtags = regexHashtag.findAll(editText.text).map { it.groupValues[it.groupValues.size - 1] }
-            val reversehashtagList = hashtags.distinct().toList()
-            DatabaseHolder.getDatabase().setComeFromWords(reversecomefromList)
-            DatabaseHolder.getDatabase().setHashtags(reversehashtagList)
+            val hashtags = hashtagRegex.findAll(editText.text).map { it.groupValues[it.groupValues.size - 1] }
+            val hashtagList = hashtags.distinct().toList()
+            DatabaseHolder.getDatabase().setComeFromWords(comeFromList)
+            DatabaseHolder.getDatabase().setHashtags(hashtagList)
             // RESULT_OK only when something was written, so the caller refreshes only then.
             setResult(Activity.RESULT_OK)
         } else {
@@ -338,10 +336,10 @@ class TextEditor : AppCompatActivity() {
                 .setView(fragmentDialogReminderBinding.root)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val prefix = when (selectedType) {
-                        TYPE_CURSOR -> "@ "
-                        TYPE_IMPORTANT -> "! "
-                        TYPE_UNIMPORTANT -> "- "
-                        TYPE_ACTIONED -> "~ "
+                        TYPE_APPT -> "@ "
+                        TYPE_DEADLINE -> "! "
+                        TYPE_NOTE -> "- "
+                        TYPE_SOMEDAY -> "~ "
                         else -> ""
                     }
                     val activity = activity as TextEditor
@@ -366,7 +364,7 @@ class TextEditor : AppCompatActivity() {
                         dateFormat.format(gcal.time)
                     }
 
-                    // The prefix follows the date, e.g. the date then "@ " for TYPE_CURSOR.
+                    // The prefix follows the date, e.g. the date then "@ " for TYPE_APPT.
                     activity.insertAtCursor("$date$prefix")
                     dismiss()
                 }
@@ -421,10 +419,10 @@ class TextEditor : AppCompatActivity() {
     }
 
     companion object {
-        const val TYPE_CURSOR = 0
-        const val TYPE_IMPORTANT = 1
-        const val TYPE_UNIMPORTANT = 2
-        const val TYPE_ACTIONED = 3
+        const val TYPE_APPT = 0
+        const val TYPE_DEADLINE = 1
+        const val TYPE_NOTE = 2
+        const val TYPE_SOMEDAY = 3
 
         const val MENU_ID_SAVEANDQUIT = 2
         const val MENU_ID_QUIT = 1
