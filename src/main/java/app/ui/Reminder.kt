@@ -13,7 +13,7 @@ import java.util.Date
 class Reminder private constructor(private val time: Date?, val priority: Int, val type: ReminderType) {
     @Suppress("unused")
     companion object ReminderParser {
-        fun parse(item: GrepItem, dateFmt: SimpleDateFormat, dateTimefmt: SimpleDateFormat, strict: Boolean): Reminder? {
+        fun parse(item: GrepItem, dateFmt: SimpleDateFormat, dateTimeFmt: SimpleDateFormat, strict: Boolean): Reminder? {
             val str = item.text
             DebugLog.sink.print("text: $str")
             var time: Date?
@@ -24,7 +24,7 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
                 time = dateFmt.parse(str)
             }catch(e: ParseException) {
                 try {
-                    time = dateTimefmt.parse(str)
+                    time = dateTimeFmt.parse(str)
                     hasTime = true
                 }catch(e: ParseException) {
                     Log.e("Howmm", "ReminderItem: bad date format: $str")
@@ -33,7 +33,7 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
             }
             var type: ReminderType
             val match = sectionRegex.find(str) ?: return null
-            val reminder = match.groupValues[2]
+            val mark = match.groupValues[2]
             // An empty or non-numeric count gives -1, and so does an explicit "-1".
             val days = try {
                 match.groupValues[3].toInt()
@@ -42,7 +42,7 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
             }
             // Any other mark gives null. Without a count, a strict deadline uses 1 day. Otherwise
             // the type default applies: deadline 7, someday 30, the rest 1.
-            when (reminder) {
+            when (mark) {
                 "@" -> type = ReminderType.APPT
                 "!" -> type = ReminderType.DEADLINE
                 "-" -> type = ReminderType.NOTE
@@ -50,10 +50,10 @@ class Reminder private constructor(private val time: Date?, val priority: Int, v
                 else -> return null
             }
             // -1 means no day count was given
-            val day = if (days != -1) days else if (reminder == "!" && strict) 1 else type.days
+            val day = if (days != -1) days else if (mark == "!" && strict) 1 else type.days
             val calendar = Calendar.getInstance()
             calendar.time = time
-            DebugLog.sink.print("cal: ${dateTimefmt.format(calendar.time)}")
+            DebugLog.sink.print("cal: ${dateTimeFmt.format(calendar.time)}")
             // Both compute functions move the calendar passed in, so afterwards it may no longer
             // hold the parsed time.
             val priority = if(strict)

@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 import jp.qualefen.noname.howmm.HowmmMain;
 import jp.qualefen.noname.howmm.R;
 
@@ -47,14 +45,14 @@ public final class ReminderWidgetUpdater {
             Context context, AppWidgetManager appWidgetManager, int appWidgetId,
             int size, List<? extends SpannableString> reminder) {
         /* リマインダーが行数に収まらない場合、最後の行は「もっと表示」の行にする。 */
-        boolean doesExistFullRow = size < reminder.size();
+        boolean hasMoreRow = size < reminder.size();
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.appwidget_reminders);
 
         List<RemoteViews> rows;
         // With too many reminders, only size - 1 normal rows are built, and the last slot uses the
         // "more" layout. The total is still size rows.
-        if (doesExistFullRow) {
+        if (hasMoreRow) {
             int count = size - 1;
             ArrayList<RemoteViews> list = new ArrayList<>(count);
             for (int k = 0; k < count; k++) {
@@ -62,9 +60,10 @@ public final class ReminderWidgetUpdater {
                         context.getPackageName(),
                         R.layout.appwidget_reminders_row));
             }
-            rows = CollectionsKt.plus(list, new RemoteViews(
+            list.add(new RemoteViews(
                     context.getPackageName(),
                     R.layout.appwidget_reminders_row_last));
+            rows = list;
         } else {
             // When everything fits, exactly size normal rows are built, even if there are fewer
             // reminders than rows.
@@ -79,7 +78,7 @@ public final class ReminderWidgetUpdater {
         /* 再描画する場合は既存のアイテムを一度すべて削除し、入力に従い設定し直す。 */
         views.removeAllViews(R.id.linearLayout);
         // Rows are added in list order, so the "more" row is always the bottom child.
-        rows.forEach(v -> views.addView(R.id.linearLayout, (RemoteViews) v));
+        rows.forEach(v -> views.addView(R.id.linearLayout, v));
 
         int i = 0;
         Iterator<RemoteViews> iter = rows.iterator();
@@ -88,7 +87,7 @@ public final class ReminderWidgetUpdater {
             if (i < reminder.size()) {
                 // Only the final row in the full case shows the count of hidden items. With 10
                 // reminders and 4 rows, 3 are listed and the last row reports 10 - 4 + 1 = 7.
-                if ((i == rows.size() - 1) && doesExistFullRow) {
+                if ((i == rows.size() - 1) && hasMoreRow) {
                     /* 表示しきれない件数を最後の行に出す。 */
                     row.setTextViewText(R.id.textView, context.getString(
                             R.string.label_widget_more,
@@ -128,7 +127,7 @@ public final class ReminderWidgetUpdater {
      */
     public static void updateWidget(
             Context context, AppWidgetManager appWidgetManager, int appWidgetId,
-            int size, List reminder) {
+            int size, List<? extends SpannableString> reminder) {
         buildViews(context, appWidgetManager, appWidgetId, size, reminder);
     }
 }

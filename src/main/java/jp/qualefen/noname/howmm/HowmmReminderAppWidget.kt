@@ -26,8 +26,6 @@ import java.io.File
 internal class HowmmReminderAppWidget : AppWidgetProvider() {
     private val scope = MainScope()
 
-    companion object {}
-
     override fun onAppWidgetOptionsChanged(
         context: Context,
         appWidgetManager: AppWidgetManager,
@@ -90,23 +88,23 @@ internal class HowmmReminderAppWidget : AppWidgetProvider() {
                 listIn?.mapNotNull {
                     // The text field must not contain a comma itself: any extra comma makes the
                     // split longer than three and the whole entry is dropped.
-                    val l = it.split(",")
+                    val fields = it.split(",")
 
-                    when (l.size != 3) {
+                    when (fields.size != 3) {
                         true -> {
                             Log.e("Howmm", "widget doUpdate(): Broken data")
                             null
                         }
 
                         else -> {
-                            val type = Reminder.ReminderType.values().firstOrNull { t -> t.name == l[1] }
-                            val value = l[2].toIntOrNull()
+                            val type = Reminder.ReminderType.values().firstOrNull { t -> t.name == fields[1] }
+                            val value = fields[2].toIntOrNull()
 
                             if (type == null || value == null) {
                                 Log.e("Howmm", "widget doUpdate(): Broken data")
                                 null
                             } else {
-                                MarkdownRenderer.INSTANCE.styleTypeSpan(l[0], type, value)
+                                MarkdownRenderer.INSTANCE.styleTypeSpan(fields[0], type, value)
                             }
                         }
                     }
