@@ -77,9 +77,7 @@ public final class InputDialogFragment extends DialogFragment {
                 .setNegativeButton(android.R.string.cancel,
                         (dialog, id) -> onNegativeClick(InputDialogFragment.this, dialog, id));
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     /** 入力結果を受け取るリスナーを設定する。 */
