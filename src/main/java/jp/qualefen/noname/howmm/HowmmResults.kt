@@ -62,7 +62,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
      */
     private fun reloadSearch() {
         results = null
-        invokeTask(mQueryStr)
+        startSearch(mQueryStr)
         searchView?.setQuery(mQueryStr, false)
     }
 
@@ -81,7 +81,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         }
     }
 
-    private fun invokeTask(query: String) {
+    private fun startSearch(query: String) {
         scope.launch(Dispatchers.Main) {
             binding.progressBar.visibility = View.VISIBLE
             binding.grepView.visibility = View.INVISIBLE
@@ -95,7 +95,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
                 grepHashtags(query)
             } else {
                 val ignoreCase = DatabaseHolder.getDatabase().ignoreCase
-                val grepResult: List<GrepItem> = if (!DatabaseHolder.getDatabase().useRegex) {
+                if (!DatabaseHolder.getDatabase().useRegex) {
                     var escaped = escapeRegex(query)
                     // The split runs on the already escaped text, so each part is a literal
                     // fragment. "a\.b c" gives ["a\.b", "c"], which are joined into the
@@ -123,7 +123,6 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
                     pattern = regex
                     result
                 }
-                grepResult
             }
             // An empty result shows a dialog whose dismissal finishes this activity. The progress
             // view is left visible until then.
@@ -347,7 +346,7 @@ class HowmmResults : AppCompatActivity(), GrepView.Callback {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
-        // A missing query becomes the empty string, which runs the title listing in invokeTask.
+        // A missing query becomes the empty string, which runs the title listing in startSearch.
         mQueryStr = intent?.extras?.getString("query") ?: ""
 
         val daysSpinner = binding.toolbarTools.findViewById<Spinner>(R.id.spinnerDays)

@@ -46,14 +46,14 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var mProgressBar: MenuItem
 
     private val exportLauncher = registerForActivityResult(CreateDocument()) {
-        exportSettings(it)
+        exportNotes(it)
     }
 
     private val importLauncher = registerForActivityResult(OpenDocument()) {
-        importSettings(it)
+        importNotes(it)
     }
 
-    private fun exportSettings(uri: Uri?) {
+    private fun exportNotes(uri: Uri?) {
         // A null uri means the document picker was dismissed.
         if (uri == null) return
         try {
@@ -66,7 +66,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun importSettings(uri: Uri?) {
+    private fun importNotes(uri: Uri?) {
         if (uri == null) return
         try {
             contentResolver.openInputStream(uri)?.use {
@@ -80,7 +80,7 @@ class SettingsActivity : AppCompatActivity() {
                 File(DatabaseHolder.getDatabase().rootDir).listFiles()?.forEach {
                     it.deleteRecursively()
                 }
-                unzipSettings(s, DatabaseHolder.getDatabase().rootDir)
+                unzipNotes(s, DatabaseHolder.getDatabase().rootDir)
             }
         } catch (e: Exception) {
             val msg = getString(R.string.error_import, uri)
@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun unzipSettings(ins: InputStream, dir: String) {
+    private fun unzipNotes(ins: InputStream, dir: String) {
         // This reuses an existing buffer rather than wrapping the stream twice.
         val s = if (ins is BufferedInputStream) ins else BufferedInputStream(ins, BUFFER_SIZE)
         val rootPath = File(dir).canonicalPath
@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity() {
             // "/sdcard/memo/sub/a.txt" becomes "/sub/a.txt", then "sub/a.txt".
             val name = it.path.substring(offset).trimStart('/')
             if (it.isDirectory) {
-                // The trailing slash marks a directory entry. unzipSettings relies on it through
+                // The trailing slash marks a directory entry. unzipNotes relies on it through
                 // isDirectory, and it lets empty directories survive a round trip.
                 val zentry = ZipEntry("$name/")
                 zentry.time = it.lastModified()
